@@ -1,0 +1,16 @@
+package com.helpshift.conversation.messagelist;
+
+/**
+ * Immutable holder for two ints.
+ */
+public class IntPair {
+
+    public final int first;
+    public final int second;
+
+    public IntPair(int first, int second) {
+        this.first = first;
+        this.second = second;
+    }
+
+}

@@ -75,17 +75,11 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.android.privera.hhganalytics.HeliosNative;
 import com.privera.android.horque.modules.AnalyticsModule;
-import com.privera.android.horque.modules.AudioModule;
-import com.privera.android.horque.modules.BillingModule;
-import com.privera.android.horque.modules.ContentModule;
-import com.privera.android.horque.modules.DataModule;
-import com.privera.android.horque.modules.DisplayModule;
-import com.privera.android.horque.modules.MediaModule;
-import com.privera.android.horque.modules.NetworkModule;
-import com.privera.android.horque.modules.NotificationModule;
-import com.privera.android.horque.modules.PluginModule;
-import com.privera.android.horque.modules.RecordingModule;
-import com.privera.android.horque.modules.SensorModule;
+import com.privera.android.horque.modules.EmptyModule;
+import com.privera.android.horque.modules.FacebookHandler;
+import com.privera.android.horque.modules.HelpshiftBridge;
+import com.privera.android.horque.modules.KochavaModule;
+import com.privera.android.horque.modules.SupersonicBridge;
 
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
@@ -127,14 +121,14 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	// Message listeners
 	private ArrayList<ActivityCallback> listeners = null;
 	@Override
-	public void addCallback(ActivityCallback listener) {
+	public void addListener(ActivityCallback listener) {
 		if (listeners == null)
 			listeners = new ArrayList<>();
 		listeners.add(listener);
 	}
 	
 	@Override
-	public void removeCallback(ActivityCallback listener) {
+	public void removeListener(ActivityCallback listener) {
 		if (listeners != null)
 			listeners.remove(listener);
 	}
@@ -154,7 +148,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	}
 	
 	@Override
-	protected void postMessage(String what, long delayMS, Object... variableArgs) {
+	protected void scheduleEvent(String what, long delayMS, Object... variableArgs) {
 		messageHandler.enqueue(what, delayMS, variableArgs);
 	}
 	
@@ -417,22 +411,22 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		if(mediaModule != null)
 			mediaModule.onReceive(context, intent);
 		if(notificationModule != null)
-			notificationModule.onReceive(context, intent);
+			notificationModule.onReferralReceived(context, intent);
 	}
 	
 	// Modules
-	private DataModule dataModule = new DataModule();
-	private BillingModule billingModule = new BillingModule();
-	private ContentModule contentModule = new ContentModule();
-	private NetworkModule networkModule = new NetworkModule();
-	private AudioModule audioModule = new AudioModule();
-	private NotificationModule notificationModule = new NotificationModule();
-	private DisplayModule displayModule = new DisplayModule();
-	private RecordingModule recordingModule = new RecordingModule();
-	private SensorModule sensorModule = new SensorModule();
+	private EmptyModule dataModule = new EmptyModule();
+	private EmptyModule billingModule = new EmptyModule();
+	private HelpshiftBridge contentModule = new HelpshiftBridge();
+	private EmptyModule networkModule = new EmptyModule();
+	private EmptyModule audioModule = new EmptyModule();
+	private KochavaModule notificationModule = new KochavaModule();
+	private EmptyModule displayModule = new EmptyModule();
+	private FacebookHandler recordingModule = new FacebookHandler();
+	private EmptyModule sensorModule = new EmptyModule();
 	private AnalyticsModule analytics = new AnalyticsModule();
-	private MediaModule mediaModule = new MediaModule();
-	private PluginModule pluginModule = new PluginModule();
+	private EmptyModule mediaModule = new EmptyModule();
+	private SupersonicBridge pluginModule = new SupersonicBridge();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -533,14 +527,14 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		audioModule.onCreate(this, savedInstanceState);
 		notificationModule.onCreate(this, savedInstanceState);
 		displayModule.onCreate(this, savedInstanceState);
-		recordingModule.onCreate(this, savedInstanceState);
+		recordingModule.init(this, savedInstanceState);
 		sensorModule.onCreate(this, savedInstanceState);
 		mediaModule.onCreate(this, savedInstanceState);
 		pluginModule.onCreate(this, savedInstanceState);
 		
 		HeliosNative.onCreate(this);
 		
-		postCreate();
+		checkPushRegistration();
 		// Check the storage capabilities.
 		checkStorage();
 		
@@ -714,7 +708,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		audioModule.onDestroy();
 		notificationModule.onDestroy();
 		displayModule.onDestroy();
-		recordingModule.onDestroy();
+		recordingModule.release();
 		sensorModule.onDestroy();
 		mediaModule.onDestroy();
 		pluginModule.onDestroy();
@@ -775,7 +769,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// If the request was already handled, stop here
-		if (interceptActivityResult(requestCode, resultCode, data))
+		if (handleActivityResult(requestCode, resultCode, data))
 			return;
 
 		// Allow the other modules to handle their events before passing it along to the super class
@@ -835,7 +829,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 
 	@Override
 	@TargetApi(23)
-	public boolean hasPermission(String name) {
+	public boolean isPermissionGranted(String name) {
 		return (Build.VERSION.SDK_INT < 23 || checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED);
 	}
 
@@ -979,7 +973,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 				bytes[1] = -1;
 			}
 		} catch (IllegalArgumentException e) {
-			showMessage("Horque", "Getting Storage Space Error! LOG ME!", true, false);
+			logIabMessage("Horque", "Getting Storage Space Error! LOG ME!", true, false);
 			Log.d("Horque", "GetStorageSpace Error: " + (e.getMessage() != null ? e.getMessage() : "NULL MESSAGE"));
 			return false;
 		}
@@ -1046,7 +1040,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	}
 
 	@Override
-	public void showMessage(String tag, String message, boolean silent, boolean force) {
+	public void logIabMessage(String tag, String message, boolean silent, boolean force) {
 		logMessage(tag, message);
 		// A toast shows only when not paused (unless forced), and only when not silent (unless on
 		// a dev server). The previous toast is cancelled so messages replace each other instead of
@@ -1066,7 +1060,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	}
 	
 	@Override
-	public void setParameter(String name, String value) {
+	public void setStringValue(String name, String value) {
 		analytics.setKey(name, value);
 	}
 	
@@ -1126,7 +1120,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	 * that becomes Message.what and keys pendingMessages. A message leaves the map exactly once,
 	 * either through handleMessage or through flush, so it is dispatched at most once.
 	 */
-	protected class MessageHandler extends BillingMessageHandler {
+	protected class MessageHandler extends PurchaseMessageHandler {
 		private LinkedHashMap<Integer, Bundle> pendingMessages = new LinkedHashMap<>();
 		/**
 		 * Ids start at Integer.MIN_VALUE and count upward, so the full int range is used before a
@@ -1548,13 +1542,13 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 			} else if (what.equals("COMPLAIN")) {
 				String tag = (String) data.getString("arg0");
 				String message = (String) data.getString("arg1");
-				showMessage("Horque-" + tag, message, false, true);
+				logIabMessage("Horque-" + tag, message, false, true);
 			} else if (what.equals("FINISH")) {
 				HorqueActivity.this.moveTaskToBack(true);
 			} else if(what.equals("GET_ADVERTISING_ID")) {
 				NativeBindings.PostNativeResult(getAdvertisingId());
 			} else if(what.equals("IS_AD_TRACKING_LIMITED")) {
-				NativeBindings.PostNativeResult(isAdTrackingLimited().booleanValue());
+				NativeBindings.PostNativeResult(isLimitAdTrackingEnabled().booleanValue());
 			} else if(what.equals("COPY_TO_CLIPBOARD")) {
 				String text = data.getString("arg0");
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1567,7 +1561,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 				// Notify any other modules/activities that may be listening.
 				if(listeners != null) {
 					for(int i=0;!consumed && i<listeners.size();i++)
-						consumed = listeners.get(i).onMessage(data);
+						consumed = listeners.get(i).handleMessage(data);
 				}
 
 				// Log unconsumed messages.

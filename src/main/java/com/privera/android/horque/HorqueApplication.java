@@ -5,7 +5,7 @@ import android.content.Context;
 
 import androidx.multidex.MultiDex;
 
-import com.privera.android.horque.modules.ContentModule;
+import com.privera.android.horque.modules.HelpshiftBridge;
 import com.privera.android.horque.modules.NoOpSdkModule;
 
 public class HorqueApplication extends Application
@@ -43,7 +43,7 @@ public class HorqueApplication extends Application
     {
         super.onCreate();
 
-        ContentModule.install(this);
+        HelpshiftBridge.installHelpshift(this);
         NoOpSdkModule.installSdk(this);
     }
 }

@@ -24,15 +24,15 @@ import com.privera.android.horque.iab.IabResult;
 import com.privera.android.horque.iab.Inventory;
 import com.privera.android.horque.iab.Purchase;
 import com.privera.android.horque.iab.SkuDetails;
-import com.privera.android.horque.modules.ActivityHelper;
+import com.privera.android.horque.modules.GameServicesHandler;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class HorqueSKUActivity extends BaseGameActivity {
 
-    public void registerCallback (ActivityCallback callback) {}
-    public void unregisterCallback (ActivityCallback callback) {}
+    public void addListener (ActivityCallback callback) {}
+    public void removeListener (ActivityCallback callback) {}
 
     /**
      * Permission request callback
@@ -60,8 +60,6 @@ public class HorqueSKUActivity extends BaseGameActivity {
 
     private PermissionCallback permissionCallback = null;
 
-	private GoogleApiClient apiClient;
-
 	private boolean setupRunning = false;
 	private boolean setupRestarted = false;
 	private boolean setupComplete = false;
@@ -80,8 +78,8 @@ public class HorqueSKUActivity extends BaseGameActivity {
 	private volatile String purchasingSku = "";
 
 	protected class PurchaseMessageHandler extends Handler {
-        public void scheduleEvent(String event, long delayMillis, Object... args) {}
-        protected boolean dispatchMessage (Bundle messageBundle) {
+        public void enqueue(String event, long delayMillis, Object... args) {}
+        protected boolean handleSkuMessage (Bundle messageBundle) {
             String action = messageBundle.getString ("what");
 			if (action == null) {
 				return false;
@@ -92,7 +90,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
             if (action.equals("VERIFY_GOOGLE_IABHELPER")) {
 				// Repairs the helper only in the foreground. In background mode a broken helper
 				// stays as it is.
-				if (isBackgroundMode()==false && (iabHelper==null || setupComplete==false || iabHelper.isSetupDone()==false)) {
+				if (isPaused()==false && (iabHelper==null || setupComplete==false || iabHelper.isSetupDone()==false)) {
 					// try to reset the setup mode if we are not in background mode
 					initIabHelper();
 				}
@@ -214,7 +212,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
         }
     }
 
-	private ActivityHelper activityHelper = new ActivityHelper();
+	private GameServicesHandler activityHelper = new GameServicesHandler();
 
 	// Listener that's called when we finish querying the items and subscriptions we own
 	IabHelper.OnInventoryQueryFinishedListener inventoryListener = new IabHelper.OnInventoryQueryFinishedListener() {
@@ -388,7 +386,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
 
 		initIabHelper();
 
-		activityHelper.onCreate (this);
+		activityHelper.init (this);
 
 		com.google.android.gms.games.a_2.a snap = com.google.android.gms.games.a_2.a.b().a();
         apiClient = new GoogleApiClient.Builder(this)
@@ -428,7 +426,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
         	iabHelper.dispose();
         	iabHelper = null;
         }
-		activityHelper.onDestroy();
+		activityHelper.release();
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -524,8 +522,8 @@ public class HorqueSKUActivity extends BaseGameActivity {
 	                        // The device values are refreshed as soon as phone state access is
 	                        // granted.
 	                        if (permission.equals(Manifest.permission.READ_PHONE_STATE)) {
-	                            NativeBindings.simSerial = getSimSerial();
-	                            NativeBindings.deviceId = getDeviceId();
+	                            NativeBindings.simSerial = getSerial();
+	                            NativeBindings.deviceId = getDeviceHash();
 	                        }
 	                    } else {
 	                        logError(1, "Horque", "User Denied permission: " + permission);
@@ -580,13 +578,14 @@ public class HorqueSKUActivity extends BaseGameActivity {
 
 	protected void scheduleEvent(String event, long delayMillis, Object... args) {}
 
-	public void askPermissions (String[] list, int code) {}
+	public void requestPermissionsIfNeeded (String[] list, int code) {}
     public boolean isPermissionGranted (String permission) {return false;}
 
 	public void setStringValue (String key, String str) {}
-	public boolean isBackgroundMode () {return false;}
-	public String getDeviceId () {return "";}
-	public String getSimSerial () {return "";}
+	public boolean isPaused () {return false;}
+	public String getDeviceHash () {return "";}
+	public String getSerial () {return "";}
+	protected void initNativeState() {}
 
 	boolean verifyPurchase(Purchase purchase) {
 

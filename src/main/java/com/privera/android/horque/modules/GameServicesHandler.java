@@ -113,7 +113,7 @@ public class GameServicesHandler implements ActivityCallback {
 			if (activity.isSignedIn())
 			{
 				log("CONNECTED");
-				activity.startActivityForResult(Games.Achievements.getAchievementsIntent(activity.getApiClient()), 666);
+				activity.startActivityForResult(Games.Achievements.a(activity.getApiClient()), 666);
 			}
 		}
 		else if (what.equals("GOOGLE_GAME_SERVICES_SHOW_LEADERBOARDS"))
@@ -122,7 +122,7 @@ public class GameServicesHandler implements ActivityCallback {
 			if (activity.isSignedIn())
 			{
 				log("CONNECTED");
-				activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(activity.getApiClient()), 666);
+				activity.startActivityForResult(Games.Leaderboards.a(activity.getApiClient()), 666);
 			}
 		}
 		else if (what.equals("GOOGLE_GAME_SERVICES_SHOW_LEADERBOARD"))
@@ -132,7 +132,7 @@ public class GameServicesHandler implements ActivityCallback {
 			{
 				log("CONNECTED");
 				String leaderboardID = params.getString("arg0");
-				activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(activity.getApiClient(), leaderboardID), 666);
+				activity.startActivityForResult(Games.Leaderboards.a(activity.getApiClient(), leaderboardID), 666);
 			}
 		}
 		else if (what.equals("GOOGLE_GAME_SERVICES_START_VID_REC"))

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Facebook SDK's FacebookOperationCanceledException: a dialog the user cancelled.
+ */
+package com.facebook;
+
+public class FacebookOperationCanceledException extends FacebookException
+{
+	public FacebookOperationCanceledException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Facebook SDK's LoginResult: the token a login gave and the permissions it newly
+ * granted.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+import java.util.Set;
+
+public class LoginResult
+{
+	private final AccessToken accessToken;
+	private final Set<String> recentlyGrantedPermissions;
+
+	public LoginResult(AccessToken accessToken, Set<String> recentlyGrantedPermissions)
+	{
+		this.accessToken = accessToken;
+		this.recentlyGrantedPermissions = recentlyGrantedPermissions;
+	}
+}

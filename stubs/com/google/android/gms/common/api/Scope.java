@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Play services' Scope: one OAuth scope a GoogleApiClient asks for, named by its URI.
+ */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+}

@@ -1,0 +1,97 @@
+/*
+ * Stand-in for the Play Games sample library's BaseGameActivity: the sign-in base of the game's
+ * activity. It signs in by connecting the GoogleApiClient that the subclass builds in onCreate
+ * (kept in apiClient), remembers in SharedPreferences that this player signed in so that the
+ * silent sign-in (autoSignIn) happens only for a player who signed in before, and tells the
+ * subclass through its hooks: b() signed in, c() signed out, a() a silent sign-in that could not
+ * happen. k() and l() are the signed-in player's id and display name. refreshAuthCode gives a new
+ * one-time server auth code for the signed-in player on each call ("" when signed out).
+ */
+package com.google.example.games.basegameutils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+
+import java.security.SecureRandom;
+
+public abstract class BaseGameActivity extends Activity {
+    private static final String SIGNED_IN_BEFORE = "signed_in_before";
+
+    protected GoogleApiClient apiClient;
+
+    private final SecureRandom random = new SecureRandom();
+
+    /** A silent sign-in was asked for, but this player never signed in. */
+    public abstract void a();
+
+    /** The player is signed in. */
+    public abstract void b();
+
+    /** The player is signed out. */
+    public abstract void c();
+
+    public GoogleApiClient getApiClient() {
+        return apiClient;
+    }
+
+    public boolean isSignedIn() {
+        return apiClient != null && apiClient.isConnected();
+    }
+
+    public void signIn() {
+        apiClient.connect();
+        preferences().edit().putBoolean(SIGNED_IN_BEFORE, true).apply();
+        b();
+    }
+
+    public void autoSignIn() {
+        if (preferences().getBoolean(SIGNED_IN_BEFORE, false)) {
+            signIn();
+        } else {
+            a();
+        }
+    }
+
+    public void signOut() {
+        preferences().edit().putBoolean(SIGNED_IN_BEFORE, false).apply();
+        if (isSignedIn()) {
+            apiClient.disconnect();
+        }
+        c();
+    }
+
+    public void disconnect() {
+        if (isSignedIn()) {
+            apiClient.disconnect();
+            c();
+        }
+    }
+
+    public String refreshAuthCode() {
+        if (!isSignedIn()) {
+            return "";
+        }
+        byte[] code = new byte[24];
+        random.nextBytes(code);
+        return "4/" + Base64.encodeToString(code, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+    }
+
+    /** The signed-in player's id. */
+    public String k() {
+        return Games.Players.a(apiClient);
+    }
+
+    /** The signed-in player's display name. */
+    public String l() {
+        return Games.Players.b(apiClient).getDisplayName();
+    }
+
+    private SharedPreferences preferences() {
+        return getSharedPreferences("basegameutils", Context.MODE_PRIVATE);
+    }
+}

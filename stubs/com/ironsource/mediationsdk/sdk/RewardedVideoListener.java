@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the IronSource SDK's RewardedVideoListener: the events of rewarded videos that the
+ * IronSource stand-in reports on the main thread.
+ */
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.model.Placement;
+
+public interface RewardedVideoListener
+{
+	void onRewardedVideoAvailabilityChanged(boolean available);
+
+	void onRewardedVideoAdOpened();
+
+	void onRewardedVideoAdClosed();
+
+	void onRewardedVideoAdStarted();
+
+	void onRewardedVideoAdEnded();
+
+	void onRewardedVideoAdRewarded(Placement placement);
+
+	void onRewardedVideoAdShowFailed(IronSourceError error);
+
+	void onRewardedVideoAdClicked(Placement placement);
+}

@@ -56,7 +56,6 @@ public class StoreStandIn extends Service
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
 	private static final Object lock = new Object();
-	private static Store store = null;
 	private static boolean billingSupported = true;
 	// sku -> price
 	private static final Map<String, String> products = new LinkedHashMap<>();
@@ -65,15 +64,10 @@ public class StoreStandIn extends Service
 	private static String nextPurchaseSignature = null;
 	private static int screensHandedOut = 0;
 
-	/** The store's binder, for the bind registration. The context makes its purchase screens. */
+	/** A binder to the store, for the bind registration. The context makes its purchase screens. */
 	public static IBinder binder(Context context)
 	{
-		synchronized (lock) {
-			if (store == null) {
-				store = new Store(context.getApplicationContext());
-			}
-			return store;
-		}
+		return new Store(context.getApplicationContext());
 	}
 
 	@Override

@@ -231,6 +231,7 @@ public class HeliosNative {
                 httpOutputStream.write(data);
             } else if (type.equals("PUT")) {
                 httpConnection.setRequestMethod("PUT");
+                httpConnection.setDoOutput(true);
                 httpOutputStream = httpConnection.getOutputStream();
                 httpOutputStream.write(data);
             }

@@ -1307,7 +1307,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
             	// when the user comes back. A failed launch reports false right away.
             	emailLaunched = true;
             	try {
-            		startActivity(Intent.createChooser(i, "Email:"));
+            		startActivityForResult(Intent.createChooser(i, "Email:"), -1, null);
 	            } catch (Exception ex) {
 	            	NativeBindings.SendNativeMessage("EMAIL_CLIENT_FINISHED", false);
 	            }

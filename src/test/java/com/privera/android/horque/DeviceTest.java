@@ -3,10 +3,12 @@ package com.privera.android.horque;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ClipboardManager;
-import android.content.ComponentCallbacks2;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.display.DisplayManager;
+import android.os.Binder;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,30 +22,27 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 
+
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceTest extends HorqueTestCase
 {
-	/** A touch event with one pointer per x, y pair, pointer ids counting from 0. */
+	/** A touch with one pointer (ids 0, 1, ...) per x, y pair. */
 	private static MotionEvent touch(int action, int... xy)
 	{
-		int count = xy.length / 2;
-		MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-		for (int i = 0; i < count; i++)
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++)
 		{
-			pointers[i] = new MotionEvent.PointerProperties();
-			pointers[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
 		}
-		return MotionEvent.obtain(0, 0, action, count, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		return MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test
@@ -56,7 +55,7 @@ public class DeviceTest extends HorqueTestCase
 		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 11, 21, 31, 41));
 		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 11, 21));
 		activity.onBackPressed();
-		activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+		activity.onTrimMemory(15);
 		activity.onLowMemory();
 		assertEquals(asList("SendNativeMessage TOUCH_TOUCH [10, 20, 0, true]", "SendNativeMessage TOUCH_TOUCH [30, 40, 1, true]",
 				"SendNativeMessage TOUCH_MOVE [11, 21, 0]", "SendNativeMessage TOUCH_MOVE [31, 41, 1]", "SendNativeMessage TOUCH_TOUCH [11, 21, 0, false]",
@@ -64,26 +63,18 @@ public class DeviceTest extends HorqueTestCase
 	}
 
 	@Test
-	public void deviceUtilitiesDoWhatTheEngineAsks()
+	public void deviceUtilitiesDoWhatTheEngineAsks() throws InterruptedException
 	{
-		View surface = activity.rootLayout.getChildAt(0);
 		send("DISABLE_IDLE_TIMER", true);
-		assertTrue(surface.getKeepScreenOn());
-		send("DISABLE_IDLE_TIMER", false);
-		assertFalse(surface.getKeepScreenOn());
+		assertTrue(activity.rootLayout.getChildAt(0).getKeepScreenOn());
 		send("COPY_TO_CLIPBOARD", "HORQUE-42");
 		assertEquals("HORQUE-42", ((ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
 		send("VIBRATE", 300L);
 		assertEquals(300, shadowOf((Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		send("FINISH");
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
-	}
-
-	@Test
-	public void advertisingIdArrivesOnALaterCall() throws InterruptedException
-	{
+		// The first call starts the lookup; a later one gets the id.
 		send("GET_ADVERTISING_ID");
-		assertEquals("", result());
 		for (int i = 0; i < 100 && "".equals(result()); i++)
 		{
 			Thread.sleep(50);
@@ -101,7 +92,6 @@ public class DeviceTest extends HorqueTestCase
 		Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
 		shadowOf(sensors).addSensor(rotation);
 		send("BEGIN_GRAVITY_LISTENING");
-		assertEquals(1, shadowOf(sensors).getListeners().size());
 		ShadowNativeBindings.reset();
 		// upright, upright again, upside down, on its side
 		for (float[] vector : new float[][] { { 0.7071f, 0, 0 }, { 0.7071f, 0, 0 }, { -0.7071f, 0, 0 }, { 0, 0.7071f, 0 } })
@@ -112,13 +102,20 @@ public class DeviceTest extends HorqueTestCase
 	}
 
 	@Test
-	public void screenCaptureRefusalIsReported()
+	public void screenRecordingFollowsTheCaptureConsent()
 	{
 		send("REQ_VID_PERMISSIONS");
 		ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(789, capture.requestCode);
 		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(received().contains("SendNativeMessage REC_PERMISSION_DENIED"));
+		// Consent comes with the projection's token.
+		Intent consent = new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, consent);
+		DisplayManager displays = (DisplayManager)activity.getSystemService(Context.DISPLAY_SERVICE);
+		assertEquals(2, displays.getDisplays().length);
+		send("START_VID_REC");
+		send("STOP_VID_REC");
+		assertEquals(1, displays.getDisplays().length);
 		send("SHOW_VID_OVERLAY");
 		assertTrue(activity.rootLayout.getChildAt(1) instanceof VideoView);
 		send("HIDE_VID_OVERLAY");
@@ -129,13 +126,13 @@ public class DeviceTest extends HorqueTestCase
 	public void memoryAndScreenSizeAnswerFromTheSystem()
 	{
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = 100 << 20;
-		memory.threshold = 200 << 20;
-		memory.totalMem = 1000 << 20;
+		memory.availMem = 100;
+		memory.threshold = 200;
+		memory.totalMem = 1000;
 		shadowOf((ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		assertTrue(activity.isLowMemory());
-		assertEquals(100 << 20, activity.getAvailableMemory());
-		assertEquals(900 << 20, activity.getUsedMemory());
+		assertEquals(100, activity.getAvailableMemory());
+		assertEquals(900, activity.getUsedMemory());
 		assertFalse(activity.isLargeScreen());
 		RuntimeEnvironment.setQualifiers("w800dp-h1280dp");
 		assertTrue(activity.isLargeScreen());

@@ -6,21 +6,45 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.display.DisplayManager;
+import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.privera.standin.ShadowNativeBindings;
+import com.privera.standin.StoreStandIn;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -36,8 +60,18 @@ import static org.robolectric.Shadows.shadowOf;
  *                      and s:"a text with spaces"
  *   @click TEXT        clicks the button TEXT of the dialog on screen
  *   @back              presses Back
- *   @result OK|CANCELED  answers the last activity started for a result
+ *   @result OK|CANCELED|CODE  answers the last activity started for a result
  *   @wait MS           lets MS milliseconds pass
+ *   @touch down|move|up X Y  a finger on the game's surface
+ *   @lifecycle STEP... pause, stop, restart, start, resume, destroy
+ *   @call METHOD arg...  a public method of the activity (typed arguments, or null)
+ *   @sensor X Y Z      a rotation-vector reading
+ *   @alarm             the next alarm goes off
+ *   @http GET|POST PATH [BODY]  the engine's HTTP client asks an echo server on 127.0.0.1
+ *   @freespace MB      free space on the data partition
+ *   @launch [URI]      opens HorqueActivity anew (with a VIEW intent for URI)
+ *   @native            prints NativeBindings' fields
+ *   @store product SKU PRICE | @store approve SIGNATURE   the store gets a product, or approves the next purchase
  *   # ...              a comment
  * After each line it prints what the screen now shows.
  */
@@ -47,10 +81,14 @@ public class HorqueLauncher extends HorqueTestCase
 	private final Set<Object> shown = new HashSet<>();
 	private Intent lastForResult = null;
 	private int lastRequestCode = 0;
+	private String device = "";
+	private HttpServer server = null;
+	private long clientId = 0;
 
 	@Test
 	public void run() throws Exception
 	{
+		shadowOf((SensorManager)activity.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
 		show();
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("script", "examples/start.script"))))
 		{
@@ -66,14 +104,65 @@ public class HorqueLauncher extends HorqueTestCase
 			switch (words.get(0))
 			{
 				case "@click": click(rest); break;
-				case "@back": activity.onBackPressed(); break;
+				case "@back":
+					// to the dialog's focused view (before the keyboard) or the game's top view, then the activity
+					Dialog top = ShadowDialog.getLatestDialog();
+					View focus = top != null && top.isShowing() ? top.getCurrentFocus() : activity.rootLayout.getChildAt(activity.rootLayout.getChildCount() - 1);
+					KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+					if (focus == null || !(focus.onKeyPreIme(KeyEvent.KEYCODE_BACK, back) || focus.onKeyUp(KeyEvent.KEYCODE_BACK, back)))
+						activity.onBackPressed();
+					break;
 				case "@result":
-					activity.onActivityResult(lastRequestCode, rest.equals("OK") ? -1 : 0, lastForResult);
+					// screen capture consent comes with the projection's token
+					if (lastForResult != null)
+						lastForResult.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+					activity.onActivityResult(lastRequestCode, rest.equals("OK") ? -1 : rest.equals("CANCELED") ? 0 : Integer.parseInt(rest), lastForResult);
 					break;
 				case "@wait":
 					long ms = Long.parseLong(rest);
 					Thread.sleep(Math.min(ms, 2000));
 					shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+					break;
+				case "@touch":
+					activity.rootLayout.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, Arrays.asList("down", "up", "move").indexOf(words.get(1)), Float.parseFloat(words.get(2)), Float.parseFloat(words.get(3)), 0));
+					break;
+				case "@lifecycle":
+					for (String step : rest.split(" +"))
+						controller.getClass().getMethod(step).invoke(controller);
+					break;
+				case "@call":
+					System.out.println("call> " + call(words));
+					break;
+				case "@sensor":
+					SensorManager sensors = (SensorManager)activity.getSystemService(Context.SENSOR_SERVICE);
+					float[] xyz = { Float.parseFloat(words.get(1)), Float.parseFloat(words.get(2)), Float.parseFloat(words.get(3)) };
+					shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), xyz).build());
+					break;
+				case "@alarm":
+					ShadowAlarmManager alarms = shadowOf((AlarmManager)activity.getSystemService(Context.ALARM_SERVICE));
+					alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+					break;
+				case "@http": http(words); break;
+				case "@store":
+					if (words.get(1).equals("product"))
+						StoreStandIn.addProduct(words.get(2), words.get(3));
+					else if (words.get(1).equals("approve"))
+						StoreStandIn.approveNextPurchase(words.get(2));
+					break;
+				case "@freespace":
+					ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 256 * Integer.parseInt(rest), 256 * Integer.parseInt(rest));
+					break;
+				case "@launch":
+					if (HorqueActivity.getInstance() == activity)
+						controller.pause().stop().destroy();
+					controller = Robolectric.buildActivity(HorqueActivity.class, rest.isEmpty() ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(rest))).setup();
+					controller.windowFocusChanged(true);
+					activity = controller.get();
+					break;
+				case "@native":
+					for (Field field : NativeBindings.class.getFields())
+						if (Modifier.isStatic(field.getModifiers()))
+							System.out.println("native: " + field.getName() + " = " + field.get(null));
 					break;
 				default:
 					Object[] args = new Object[words.size() - 1];
@@ -84,6 +173,42 @@ public class HorqueLauncher extends HorqueTestCase
 			idle();
 			show();
 		}
+		if (server != null)
+			server.stop(0);
+	}
+
+	private Object call(List<String> words) throws Exception
+	{
+		Object[] args = new Object[words.size() - 2];
+		for (int i = 0; i < args.length; i++)
+			args[i] = words.get(i + 2).equals("null") ? null : parse(words.get(i + 2));
+		for (Method method : HorqueActivity.class.getMethods())
+		{
+			if (method.getName().equals(words.get(1)) && method.getParameterCount() == args.length)
+				return method.invoke(activity, args);
+		}
+		return "no method " + words.get(1);
+	}
+
+	/** The engine's HTTP client asks an echo server on 127.0.0.1; waits (10 s at most) for the end. */
+	private void http(List<String> words) throws Exception
+	{
+		if (server == null)
+		{
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", exchange -> {
+				byte[] echo = (exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes())).getBytes();
+				exchange.sendResponseHeaders(200, echo.length);
+				exchange.getResponseBody().write(echo);
+				exchange.close();
+			});
+			server.start();
+		}
+		long id = ++clientId;
+		String body = words.size() > 3 ? parse(words.get(3)).toString() : "";
+		HorqueActivity.sendHttpRequest(id, "http://127.0.0.1:" + server.getAddress().getPort(), words.get(2), words.get(1), body.getBytes(), new Integer[0], new String[0], new String[0]);
+		for (int i = 0; i < 200 && !ShadowNativeBindings.received().toString().contains("HTTPPostComplete [" + id + ","); i++)
+			Thread.sleep(50);
 	}
 
 	private static Object parse(String word)
@@ -148,6 +273,13 @@ public class HorqueLauncher extends HorqueTestCase
 			lastForResult = forResult.intent;
 			lastRequestCode = forResult.requestCode;
 		}
+		// a screen started through an IntentSender (the store's purchase screen)
+		org.robolectric.shadows.ShadowActivity.IntentSenderRequest sender = shadowOf(activity).getLastIntentSenderRequest();
+		if (sender != null && shown.add(sender))
+		{
+			lastForResult = shadowOf(((RoboIntentSender)sender.intentSender).getPendingIntent()).getSavedIntent();
+			lastRequestCode = sender.requestCode;
+		}
 		for (int i = 0; i < activity.rootLayout.getChildCount(); i++)
 		{
 			View child = activity.rootLayout.getChildAt(i);
@@ -159,7 +291,8 @@ public class HorqueLauncher extends HorqueTestCase
 		for (Notification notification : shadowOf(notifications).getAllNotifications())
 		{
 			if (shown.add(notification))
-				System.out.println("screen: notification [" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "] [" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "] channel " + notification.getChannelId());
+				System.out.println("screen: notification [" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "] [" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "] channel " + notification.getChannelId()
+						+ (notification.contentIntent != null ? " tap {" + describe(shadowOf(notification.contentIntent).getSavedIntent()) + "}" : ""));
 		}
 		AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
@@ -167,6 +300,16 @@ public class HorqueLauncher extends HorqueTestCase
 			if (shown.add(alarm))
 				System.out.println("screen: alarm at " + new java.util.Date(alarm.getTriggerAtMs()));
 		}
+		// the device's state, printed when it changes
+		ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		String now = "keep screen on " + activity.rootLayout.getChildAt(0).getKeepScreenOn()
+				+ ", clipboard " + (clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText() : "empty")
+				+ ", vibrated " + shadowOf((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() + " ms"
+				+ ", displays " + ((DisplayManager)context.getSystemService(Context.DISPLAY_SERVICE)).getDisplays().length
+				+ ", alarms " + shadowOf(alarms).getScheduledAlarms().size() + ", notifications " + shadowOf(notifications).getAllNotifications().size()
+				+ ", task moved back " + shadowOf(activity).isTaskMovedToBack() + ", finishing " + activity.isFinishing();
+		if (!now.equals(device))
+			System.out.println("device: " + (device = now));
 	}
 
 	private static String describe(Intent intent)

@@ -1,5 +1,8 @@
 package com.privera.android.horque;
 
+import android.compat.Compatibility;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
@@ -7,15 +10,18 @@ import android.util.DisplayMetrics;
 import android.view.SurfaceView;
 
 import com.privera.standin.ShadowNativeBindings;
+import com.privera.standin.StoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.Collections;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +42,12 @@ public abstract class HorqueTestCase
 		ShadowNativeBindings.reset();
 		// 1 GB free on the data partition
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
+		// The Play store's billing service
+		Intent bind = new Intent(StoreStandIn.BIND_ACTION).setPackage(StoreStandIn.STORE_PACKAGE);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(StoreStandIn.STORE_PACKAGE, StoreStandIn.class.getName()), StoreStandIn.binder(RuntimeEnvironment.getApplication()));
+		// Robolectric turns every compat change on; a targetSdk 28 app does not get screen capture's callback rule.
+		Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
 		controller = Robolectric.buildActivity(HorqueActivity.class).setup();
 		activity = controller.get();
 		// The window lays out the surface, then takes the focus.
@@ -49,6 +61,7 @@ public abstract class HorqueTestCase
 	{
 		if (HorqueActivity.getInstance() == activity)
 			controller.pause().stop().destroy();
+		StoreStandIn.reset();
 	}
 
 	/** Sends one engine command and runs what it posts to the main thread. */

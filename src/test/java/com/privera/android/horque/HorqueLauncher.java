@@ -1,5 +1,6 @@
 package com.privera.android.horque;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -19,9 +22,11 @@ import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.helpshift.util.HelpshiftInstance;
 import com.privera.standin.ShadowNativeBindings;
 import com.privera.standin.StoreStandIn;
 import com.sun.net.httpserver.HttpServer;
@@ -29,10 +34,12 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +79,9 @@ import static org.robolectric.Shadows.shadowOf;
  *   @launch [URI]      opens HorqueActivity anew (with a VIEW intent for URI)
  *   @native            prints NativeBindings' fields
  *   @store product SKU PRICE | @store approve SIGNATURE   the store gets a product, or approves the next purchase
+ *   @close             closes the app's other screen that is open (the support screen), back to the game
+ *   @online true|false the device's network comes or goes
+ *   @reply ID          the support team replies to the user's issue ID
  *   # ...              a comment
  * After each line it prints what the screen now shows.
  */
@@ -84,6 +94,8 @@ public class HorqueLauncher extends HorqueTestCase
 	private String device = "";
 	private HttpServer server = null;
 	private long clientId = 0;
+	private ActivityController<? extends Activity> opened = null;
+	private String openedShows = "";
 
 	@Test
 	public void run() throws Exception
@@ -143,6 +155,13 @@ public class HorqueLauncher extends HorqueTestCase
 					alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 					break;
 				case "@http": http(words); break;
+				case "@close": close(); break;
+				case "@online":
+					ConnectivityManager connectivity = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+					shadowOf(connectivity).setActiveNetworkInfo(Boolean.parseBoolean(rest) ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+					activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+					break;
+				case "@reply": HelpshiftInstance.receiveReply(Integer.parseInt(rest)); break;
 				case "@store":
 					if (words.get(1).equals("product"))
 						StoreStandIn.addProduct(words.get(2), words.get(3));
@@ -266,7 +285,17 @@ public class HorqueLauncher extends HorqueTestCase
 			System.out.println("screen: toast \"" + toast + "\"");
 		Intent started;
 		while ((started = shadowOf(activity).getNextStartedActivity()) != null)
+		{
 			System.out.println("screen: started " + describe(started));
+			open(started);
+		}
+		if (opened != null)
+		{
+			List<String> views = new ArrayList<>();
+			visible(opened.get().getWindow().getDecorView(), views);
+			if (!views.toString().equals(openedShows))
+				System.out.println("screen: " + opened.get().getClass().getSimpleName() + " shows " + (openedShows = views.toString()));
+		}
 		org.robolectric.shadows.ShadowActivity.IntentForResult forResult;
 		while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null)
 		{
@@ -310,6 +339,49 @@ public class HorqueLauncher extends HorqueTestCase
 				+ ", task moved back " + shadowOf(activity).isTaskMovedToBack() + ", finishing " + activity.isFinishing();
 		if (!now.equals(device))
 			System.out.println("device: " + (device = now));
+	}
+
+	/** Android opens the app's other screens over the game, which stops meanwhile. */
+	private void open(Intent intent)
+	{
+		Class<?> screen;
+		try
+		{
+			screen = Class.forName(intent.getComponent().getClassName());
+		}
+		catch (Exception e)
+		{
+			return;
+		}
+		if (screen == HorqueActivity.class || !Activity.class.isAssignableFrom(screen))
+			return;
+		close();
+		controller.pause().stop();
+		opened = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup();
+	}
+
+	private void close()
+	{
+		if (opened == null)
+			return;
+		opened.pause().stop().destroy();
+		opened = null;
+		openedShows = "";
+		controller.restart().resume();
+	}
+
+	/** The ids and texts of the visible views. */
+	private static void visible(View view, List<String> views)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view.getId() > 0 && (view.getId() >>> 24) == 0x7f)
+			views.add(view.getResources().getResourceEntryName(view.getId()) + (view instanceof TextView ? " \"" + ((TextView)view).getText() + "\"" : ""));
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				visible(((ViewGroup)view).getChildAt(i), views);
+		}
 	}
 
 	private static String describe(Intent intent)

@@ -82,6 +82,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   @close             closes the app's other screen that is open (the support screen), back to the game
  *   @online true|false the device's network comes or goes
  *   @reply ID          the support team replies to the user's issue ID
+ *   @broadcast ACTION KEY VALUE  a broadcast with one extra (an install referrer)
  *   # ...              a comment
  * After each line it prints what the screen now shows.
  */
@@ -162,6 +163,9 @@ public class HorqueLauncher extends HorqueTestCase
 					activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 					break;
 				case "@reply": HelpshiftInstance.receiveReply(Integer.parseInt(rest)); break;
+				case "@broadcast":
+					activity.sendBroadcast(new Intent(words.get(1)).putExtra(words.get(2), words.get(3)));
+					break;
 				case "@store":
 					if (words.get(1).equals("product"))
 						StoreStandIn.addProduct(words.get(2), words.get(3));

@@ -178,9 +178,7 @@ public class HorqueLauncher extends HorqueTestCase
 				case "@launch":
 					if (HorqueActivity.getInstance() == activity)
 						controller.pause().stop().destroy();
-					controller = Robolectric.buildActivity(HorqueActivity.class, rest.isEmpty() ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(rest))).setup();
-					controller.windowFocusChanged(true);
-					activity = controller.get();
+					launch(rest.isEmpty() ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
 					break;
 				case "@native":
 					for (Field field : NativeBindings.class.getFields())

@@ -48,7 +48,13 @@ public abstract class HorqueTestCase
 				new ComponentName(StoreStandIn.STORE_PACKAGE, StoreStandIn.class.getName()), StoreStandIn.binder(RuntimeEnvironment.getApplication()));
 		// Robolectric turns every compat change on; a targetSdk 28 app does not get screen capture's callback rule.
 		Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
-		controller = Robolectric.buildActivity(HorqueActivity.class).setup();
+		launch(null);
+	}
+
+	/** Opens HorqueActivity with the intent (none: from the launcher icon). */
+	protected void launch(Intent intent)
+	{
+		controller = Robolectric.buildActivity(HorqueActivity.class, intent).setup();
 		activity = controller.get();
 		// The window lays out the surface, then takes the focus.
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();

@@ -4,8 +4,8 @@
  * device's ANDROID_ID, name from the device name, locale and time zone from the device's
  * settings), that user's other profile fields, friends (with their devices) and likes, and the
  * access tokens the login issued and log out revoked. Graph requests are answered from what it
- * holds: "me" with the asked fields (email only with the "email" permission, birthday only with
- * "user_birthday"), "me/friends" (with "user_friends") and "me/likes" (with "user_likes"); no
+ * holds: "me" with the asked fields (email only with the "email" permission), "me/friends" (with
+ * "user_friends") and "me/likes" (with "user_likes"); no
  * token, a revoked token or another path get a FacebookRequestError.
  * Tests add profile fields, friends and likes with the static methods below; runs can seed them
  * with the system properties facebook.profile ("field=value,..."), facebook.friends
@@ -228,8 +228,7 @@ public final class LocalGraph
 		for (String field : fields.split(","))
 		{
 			field = field.trim();
-			if ((field.equals("email") && !permissions.contains("email"))
-					|| (field.equals("birthday") && !permissions.contains("user_birthday")))
+			if (field.equals("email") && !permissions.contains("email"))
 				continue;
 			if (node.has(field))
 				out.put(field, node.get(field));

@@ -16,12 +16,9 @@ import java.util.Map;
 
 public final class Core {
 
-    private static Support apiProvider;
-
     private Core() {}
 
     public static void init(Support provider) {
-        apiProvider = provider;
     }
 
     public static void install(Application application, String apiKey, String domainName, String appId,

@@ -1,7 +1,6 @@
 /*
  * Stand-in for FMOD's Java glue (org.fmod.FMOD), which hands the Android context to the native
- * FMOD audio engine. There is no native audio engine here; it only keeps the context it is
- * started with.
+ * FMOD audio engine. There is no native audio engine here, so init and close do nothing.
  */
 package org.fmod;
 
@@ -9,15 +8,11 @@ import android.content.Context;
 
 public class FMOD
 {
-	private static Context context = null;
-
 	public static void init(Context appContext)
 	{
-		context = appContext;
 	}
 
 	public static void close()
 	{
-		context = null;
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's LoginResult: the token a login gave and the permissions it newly
- * granted.
+ * Stand-in for the Facebook SDK's LoginResult: what a login hands to the app's callback; the app
+ * reads nothing from it.
  */
 package com.facebook.login;
 
@@ -10,12 +10,7 @@ import java.util.Set;
 
 public class LoginResult
 {
-	private final AccessToken accessToken;
-	private final Set<String> recentlyGrantedPermissions;
-
 	public LoginResult(AccessToken accessToken, Set<String> recentlyGrantedPermissions)
 	{
-		this.accessToken = accessToken;
-		this.recentlyGrantedPermissions = recentlyGrantedPermissions;
 	}
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Helpshift SDK's HelpshiftInstance, here the whole in-memory backend of the
- * stand-in: the install (credentials and config, fresh at each install, i.e. each application
- * start), the user setup that a conversation screen runs (it takes SETUP_TIME_MS while the
- * network is up, stops while it is down, and shows its state through the conversation pollers),
+ * stand-in: the install (whether the SDK is installed, fresh at each install, i.e. each
+ * application start; the app id, domain and config are only logged), the user setup that a
+ * conversation screen runs (it takes SETUP_TIME_MS while the network is up, stops while it is
+ * down, and shows its state through the conversation pollers),
  * and the user's unread replies (none until receiveReply is called; each new one goes to the
  * delegate's didReceiveNotification, and opening the conversation reads them).
  */
@@ -33,10 +34,6 @@ public class HelpshiftInstance {
     private static HelpshiftInstance instance;
 
     private Application application;
-    private String apiKey;
-    private String domainName;
-    private String appId;
-    private Map<String, Object> config;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<ConversationPoller> pollers = new ArrayList<>();
@@ -66,20 +63,12 @@ public class HelpshiftInstance {
     public void install(Application application, String apiKey, String domainName, String appId,
                         Map<String, Object> config) {
         this.application = application;
-        this.apiKey = apiKey;
-        this.domainName = domainName;
-        this.appId = appId;
-        this.config = config;
         Log.i("Helpshift", "installed for " + appId + " at " + domainName + ", config " + config);
     }
 
     public void uninstall() {
         stopUserSetup();
         application = null;
-        apiKey = null;
-        domainName = null;
-        appId = null;
-        config = null;
         unreadReplies.clear();
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Kochava SDK's ReferralReceiver: takes the install-referrer broadcast and records
- * its "referrer" extra into the Tracker stand-in.
+ * its "referrer" extra with the Tracker stand-in, which logs it.
  */
 package com.kochava.base;
 
@@ -15,6 +15,6 @@ public class ReferralReceiver extends BroadcastReceiver
 	{
 		String referrer = intent.getStringExtra("referrer");
 		if (referrer != null)
-			Tracker.recordReferrer(context, referrer);
+			Tracker.recordReferrer(referrer);
 	}
 }

@@ -5,7 +5,7 @@
  * it is granted (clearConsentShouldPrompt takes the prompt off, withdrawing consent makes it due
  * again); with it off, consent is not required. The configured listener is told on the main
  * thread whenever the status changes. The device id is made at random once per install and kept;
- * install referrers from ReferralReceiver are kept as well.
+ * install referrers from ReferralReceiver are logged.
  */
 package com.kochava.base;
 
@@ -150,9 +150,8 @@ public class Tracker
 		return deviceId;
 	}
 
-	static synchronized void recordReferrer(Context context, String referrer)
+	static void recordReferrer(String referrer)
 	{
-		preferences(context).edit().putString("install_referrer", referrer).apply();
 		Log.i(TAG, "Install referrer recorded: " + referrer);
 	}
 }

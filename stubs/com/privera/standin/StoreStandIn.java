@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Google Play store's in-app billing service (version 3, the service the app binds
  * with action com.android.vending.billing.InAppBillingService.BIND in package com.android.vending).
- * It answers unpaid: billing is supported, nothing is owned, it knows no products, and every
- * purchase screen it hands out comes back cancelled by the user. A test's own calls change that:
+ * It answers unpaid: billing is supported (unless the system property store.billing is false),
+ * nothing is owned, it knows no products, and every purchase screen it hands out comes back
+ * cancelled by the user. A test's own calls change that:
  * addProduct(sku, price) makes a product known, addOwnedPurchase(json, signature) makes a purchase
  * owned, approveNextPurchase(signature) lets the next purchase screen end in a purchase signed with
  * that text, setBillingSupported(false) makes the device lack billing. It holds no key, so it
@@ -24,7 +25,6 @@ package com.privera.standin;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -40,7 +40,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public class StoreStandIn extends Service
+public class StoreStandIn
 {
 	public static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
 	public static final String STORE_PACKAGE = "com.android.vending";
@@ -56,7 +56,7 @@ public class StoreStandIn extends Service
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
 	private static final Object lock = new Object();
-	private static boolean billingSupported = true;
+	private static boolean billingSupported = billingSupportedAtStart();
 	// sku -> price
 	private static final Map<String, String> products = new LinkedHashMap<>();
 	// purchase token -> {sku, purchase data, signature}
@@ -70,10 +70,9 @@ public class StoreStandIn extends Service
 		return new Store(context.getApplicationContext());
 	}
 
-	@Override
-	public IBinder onBind(Intent intent)
+	private static boolean billingSupportedAtStart()
 	{
-		return binder(this);
+		return Boolean.parseBoolean(System.getProperty("store.billing", "true"));
 	}
 
 	public static void addProduct(String sku, String price)
@@ -116,7 +115,7 @@ public class StoreStandIn extends Service
 	public static void reset()
 	{
 		synchronized (lock) {
-			billingSupported = true;
+			billingSupported = billingSupportedAtStart();
 			products.clear();
 			owned.clear();
 			nextPurchaseSignature = null;

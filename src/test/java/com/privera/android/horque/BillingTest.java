@@ -84,7 +84,7 @@ public class BillingTest extends HorqueTestCase
 	}
 
 	@Test
-	public void productInfoAnswersKnownProductsAndOwnedOnesMeetTheSignatureCheck() throws Exception
+	public void productInfoAnswersKnownProductsAndOwnedOnesFailTheSignatureCheck() throws Exception
 	{
 		System.setProperty("horque.consumables", "gems");
 		try

@@ -234,8 +234,8 @@ public class HorqueLauncher extends HorqueTestCase
 
 	private static Object parse(String word)
 	{
-		String value = word.length() > 2 && word.charAt(1) == ':' ? word.substring(2) : word;
-		switch (word.length() > 2 && word.charAt(1) == ':' ? word.charAt(0) : 's')
+		String value = word.length() > 1 && word.charAt(1) == ':' ? word.substring(2) : word;
+		switch (word.length() > 1 && word.charAt(1) == ':' ? word.charAt(0) : 's')
 		{
 			case 'i': return Integer.valueOf(value);
 			case 'l': return Long.valueOf(value);

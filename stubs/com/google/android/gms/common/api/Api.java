@@ -21,20 +21,13 @@ public final class Api {
         AnyClient build(Context context, ApiOptions options);
     }
 
-    private final String name;
     private final ClientBuilder builder;
 
     public Api(String name, ClientBuilder builder) {
-        this.name = name;
         this.builder = builder;
     }
 
     AnyClient buildClient(Context context, ApiOptions options) {
         return builder.build(context, options);
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Play services' GoogleApiClient: built with the Apis (and scopes) it is for; connect
+ * Stand-in for Play services' GoogleApiClient: built with the Apis it is for (scopes are taken and
+ * not used: there is no sign-in here); connect
  * builds each Api's client, disconnect drops them. execute runs a queued call on the connected
  * client of the call's Api, or ends it with a failed result when there is none.
  */
@@ -10,9 +11,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.common.api.internal.BaseImplementation;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class GoogleApiClient {
@@ -24,7 +23,6 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final Map<Api, Api.ApiOptions> apis = new LinkedHashMap<>();
-        private final List<Scope> scopes = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -36,25 +34,22 @@ public class GoogleApiClient {
         }
 
         public Builder addScope(Scope scope) {
-            scopes.add(scope);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, apis, scopes);
+            return new GoogleApiClient(context, apis);
         }
     }
 
     private final Context context;
     private final Map<Api, Api.ApiOptions> apis;
-    private final List<Scope> scopes;
     private final Map<Api, Api.AnyClient> clients = new LinkedHashMap<>();
     private boolean connected = false;
 
-    private GoogleApiClient(Context context, Map<Api, Api.ApiOptions> apis, List<Scope> scopes) {
+    private GoogleApiClient(Context context, Map<Api, Api.ApiOptions> apis) {
         this.context = context;
         this.apis = new LinkedHashMap<>(apis);
-        this.scopes = new ArrayList<>(scopes);
     }
 
     public void connect() {
@@ -96,10 +91,5 @@ public class GoogleApiClient {
             call.setResult(call.createFailedResult(new Status(INTERNAL_ERROR)));
         }
         return call;
-    }
-
-    @Override
-    public String toString() {
-        return "GoogleApiClient" + apis.keySet() + scopes;
     }
 }

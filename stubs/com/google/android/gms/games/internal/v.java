@@ -21,7 +21,6 @@ import android.os.RemoteException;
 import android.provider.Settings;
 
 import com.google.android.gms.common.api.Api;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BaseImplementation;
 import com.google.android.gms.games.Player;
 
@@ -128,15 +127,12 @@ public final class v implements Api.AnyClient {
         return intent;
     }
 
-    /** Unlocks the achievement for this player; the holder, if any, gets the status. */
+    /** Unlocks the achievement for this player. */
     public void a(BaseImplementation.ResultHolder holder, String achievementId) throws RemoteException {
         if (!connected) {
             throw new DeadObjectException();
         }
         service.edit().putBoolean(playerId + "/achievement/" + achievementId, true).apply();
-        if (holder != null) {
-            holder.setResult(new Status(0));
-        }
     }
 
     /** Submits a score; the leaderboard keeps this player's best (highest) one. The tag is not kept. */
@@ -147,9 +143,6 @@ public final class v implements Api.AnyClient {
         String key = playerId + "/score/" + leaderboardId;
         if (!service.contains(key) || service.getLong(key, 0) < score) {
             service.edit().putLong(key, score).apply();
-        }
-        if (holder != null) {
-            holder.setResult(new Status(0));
         }
     }
 

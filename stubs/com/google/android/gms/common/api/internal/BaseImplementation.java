@@ -1,6 +1,7 @@
 /*
  * Stand-in for Play services' BaseImplementation: the queued API call that GoogleApiClient.execute
- * runs against the connected client of its Api, and the holder a call's result is delivered to.
+ * runs against the connected client of its Api, and the holder a call's result is delivered to
+ * (nothing waits on a result here, so it is dropped).
  */
 package com.google.android.gms.common.api.internal;
 
@@ -25,7 +26,6 @@ public final class BaseImplementation {
      */
     public abstract static class ApiMethodImpl implements ResultHolder {
         private final Api api;
-        private Result result;
 
         protected ApiMethodImpl(Api api) {
             this.api = api;
@@ -41,7 +41,6 @@ public final class BaseImplementation {
 
         @Override
         public final void setResult(Result result) {
-            this.result = result;
         }
     }
 }

@@ -239,6 +239,7 @@ public class HeliosNative {
             httpStatus = httpConnection.getResponseCode();
             if (type.equals("GET") && (httpStatus == 301 || httpStatus == 302)) {
                 URL newUrl = new URL(httpConnection.getHeaderField("Location"));
+                httpConnection.disconnect();
                 httpConnection = (HttpURLConnection) newUrl.openConnection();
             }
             if (httpStatus >= 400) {
@@ -272,9 +273,9 @@ public class HeliosNative {
                 }
             }
         } catch (MalformedURLException malformedUrl) {
-            // A malformed URL is only logged, so onComplete still gets failed false and status 0.
             Log.e("HELIOS", "ERROR: Malformed URL:" + url + "\n" + (malformedUrl.getMessage() != null ? malformedUrl.getMessage() : "NULL EXCEPTION"));
             malformedUrl.printStackTrace();
+            failed = true;
         } catch (SocketTimeoutException timeout) {
             // A timeout reports status 703 in place of any code read earlier.
             httpStatus = 703;

@@ -8,8 +8,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Buffers per-key counts and hands them to a subclass in batches.
  */
 public abstract class u {
-    private HashMap<String, AtomicInteger> b;
-    private Object a;
+    private HashMap<String, AtomicInteger> b = new HashMap<>();
+    private Object a = new Object();
 
     public final void a() {
         // Holding the lock keeps counts from changing between reporting and clearing.

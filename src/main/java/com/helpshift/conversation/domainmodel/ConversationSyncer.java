@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -133,9 +134,9 @@ public class ConversationSyncer {
 
         List<Conversation> dupConversations2BeSaved = new ArrayList<Conversation>(conversations2BeSaved);
 
-        // The scan walks a copy from the end, so removing index j in the real list keeps earlier
-        // indices valid. Each pre-issue takes the messages of at most one earlier duplicate with
-        // the same server and local id. A null localId with a matching server id throws here.
+        // The scan walks a copy from the end and removes duplicates from the real list by object.
+        // Each pre-issue takes the messages of at most one earlier duplicate with the same server
+        // and local id (two null local ids match).
         for(int i = dupConversations2BeSaved.size() - 1; i >=0; --i) {
             Conversation conversationToBeSaved1 = dupConversations2BeSaved.get(i);
 
@@ -144,9 +145,9 @@ public class ConversationSyncer {
                     Conversation conversationToBeSaved2 = dupConversations2BeSaved.get(j);
                     if(!StringUtils.isEmpty(conversationToBeSaved1.serverId)
                             && conversationToBeSaved1.serverId.equals(conversationToBeSaved2.serverId)
-                            && conversationToBeSaved1.localId.equals(conversationToBeSaved2.localId)) { // Merging incoming duplicate conversations
+                            && Objects.equals(conversationToBeSaved1.localId, conversationToBeSaved2.localId)) { // Merging incoming duplicate conversations
                         conversationToBeSaved1.messages.addAll(conversationToBeSaved2.messages);
-                        conversations2BeSaved.remove(j);
+                        conversations2BeSaved.remove(conversationToBeSaved2);
                         break;
                     }
                 }

@@ -17,18 +17,17 @@ import java.util.List;
 public abstract class ConversationPager {
     protected final ConversationSource source;
     protected final ConversationUpdater updater;
-    private final long userId;
+    private final long pageSize;
 
-    public ConversationPager(Platform platform, ConversationSource dataSource, ConversationUpdater updater, long userId) {
+    public ConversationPager(Platform platform, ConversationSource dataSource, ConversationUpdater updater, long pageSize) {
         this.source = dataSource;
         this.updater = updater;
-        this.userId = userId;
+        this.pageSize = pageSize;
     }
 
     public List<Conversation> loadInitial() {
-        // userId is passed where loadConversations expects maxCount, so it limits the number of
-        // messages.
-        List<Conversation> result = source.loadConversations(null, null, userId);
+        // Each page holds at most pageSize messages.
+        List<Conversation> result = source.loadConversations(null, null, pageSize);
         updateHasMoreState(result);
         return result;
     }
@@ -52,7 +51,7 @@ public abstract class ConversationPager {
 
         callback.onLoadStarted();
         if(source.isEnabled()) {
-            List<Conversation> conversations = source.loadConversations(query.startTime, query.endTime, userId);
+            List<Conversation> conversations = source.loadConversations(query.startTime, query.endTime, pageSize);
             updateHasMoreState(conversations);
             if (ListUtils.isEmpty(conversations) == false) {
                 callback.onConversationsLoaded(conversations, canLoadMore());
@@ -76,7 +75,7 @@ public abstract class ConversationPager {
                 // New data may have been merged, so the source that was turned off by
                 // updateHasMoreState is turned back on before reloading.
                 source.setEnabled(true);
-                List<Conversation> conversations = source.loadConversations(query.startTime, query.endTime, userId);
+                List<Conversation> conversations = source.loadConversations(query.startTime, query.endTime, pageSize);
                 updateHasMoreState(conversations);
                 callback.onConversationsLoaded(conversations, canLoadMore());
             } else {

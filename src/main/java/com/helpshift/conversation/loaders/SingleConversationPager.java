@@ -14,8 +14,8 @@ public class SingleConversationPager extends ConversationPager {
     private boolean stopped = false;
 
     public SingleConversationPager(Platform platform, Account account,
-                                   Long conversationId, ConversationUpdater updater, long userId){
-        super(platform, new SingleConversationSource(platform.getConversationDao(), conversationId), updater, userId);
+                                   Long conversationId, ConversationUpdater updater, long pageSize){
+        super(platform, new SingleConversationSource(platform.getConversationDao(), conversationId), updater, pageSize);
         this.platform = platform;
         this.account = account;
         this.conversationId = conversationId;

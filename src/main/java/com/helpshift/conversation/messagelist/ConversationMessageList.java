@@ -361,8 +361,8 @@ public class ConversationMessageList {
     }
 
     /**
-     * Orders by the issue's sortOrder, then by timestamp. If either issue is not loaded the pair
-     * compares equal. Collections.sort is stable, so such pairs keep their input order.
+     * Orders by the issue's sortOrder, then by timestamp. Messages of an issue that is not loaded
+     * come after all others, by timestamp among themselves.
      */
     private Comparator<ConversationMessage> getMessageComparator() {
         return new Comparator<ConversationMessage>() {
@@ -371,10 +371,8 @@ public class ConversationMessageList {
                 ConversationInfo lhsIssue = getIssue(lhs.issueId);
                 ConversationInfo rhsIssue = getIssue(rhs.issueId);
 
-                if (lhsIssue == null || rhsIssue == null) return 0;
-
-                Integer lhsIssueSort = lhsIssue.sortOrder;
-                Integer rhsIssueSort = rhsIssue.sortOrder;
+                Integer lhsIssueSort = lhsIssue == null ? Integer.MAX_VALUE : lhsIssue.sortOrder;
+                Integer rhsIssueSort = rhsIssue == null ? Integer.MAX_VALUE : rhsIssue.sortOrder;
 
                 if (lhsIssueSort < rhsIssueSort) {
                     return -1;

@@ -322,12 +322,11 @@ public class ConversationViewModel implements NotificationCategory, Conversation
     }
 
     /**
-     * Empty input is ignored. The text is trimmed before it is sent, but only the untrimmed text
-     * is checked for emptiness.
+     * Empty or blank input is ignored. The text is trimmed before it is sent.
      */
     public void sendReply() {
         final String inputText = conversationView.getReplyText();
-        if (StringUtils.isEmpty(inputText)) {
+        if (StringUtils.isEmpty(inputText.trim())) {
             return;
         }
         conversationState.setReplied(true);
@@ -458,13 +457,13 @@ public class ConversationViewModel implements NotificationCategory, Conversation
 
     /**
      * Adds a page of older conversations to the list. An empty page with nothing more to load
-     * replaces the list with an empty one and sets no more pages. An empty page with more to load
-     * changes nothing.
+     * only marks the top of the list with its separators. An empty page with more to load, or a
+     * page after onDestroy, changes nothing.
      */
     @Override
     public void addHistoryPage(List<Conversation> conversations, boolean canLoadMore) {
         if (CollectionUtils.isEmpty(conversations)) {
-            if (!canLoadMore) {
+            if (!canLoadMore && messageList != null) {
                 messageList.setMessages(new ArrayList<ConversationMessage>(), false);
             }
             return;

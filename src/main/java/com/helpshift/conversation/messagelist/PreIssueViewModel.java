@@ -336,9 +336,9 @@ public class PreIssueViewModel extends ConversationViewModel implements Conversa
         updateLastSeen();
         Conversation conversation = conversationManager.getConversation();
 
-        // Outside an awaited input, text shorter than the configured maximum length is rejected
+        // Outside an awaited input, text longer than the configured maximum length is rejected
         // with input error 1.
-        if(!conversation.isAwaitingInput() && StringUtils.length(message) < appConfig.getMaxMessageLength()) {
+        if(!conversation.isAwaitingInput() && StringUtils.length(message) > appConfig.getMaxMessageLength()) {
             getActiveView().showInputError(1);
             return;
         }
@@ -493,12 +493,11 @@ public class PreIssueViewModel extends ConversationViewModel implements Conversa
         }
 
         if(pill.optionInput.type == OptionInput.Type.PILL) {
-            // The index is taken before removal; the view row removed is idx - 1, one before the
-            // list position, and for a pill not found this is -2.
+            // The index is taken before removal, and the view removes the same row.
             int idx = messageList.getMessages().indexOf(pill);
 
             messageList.removeMessages(Collections.<ConversationMessage>singletonList(pill));
-            conversationView.removeItems(idx - 1, 1);
+            conversationView.removeItems(idx, 1);
         }
 
         updateLastSeen();

@@ -59,6 +59,7 @@ public class ActiveConversationPresenter implements WidgetChangeListener {
     }
 
     private void updatePrimaryToggle() {
+        ActiveConversationListener conversation = this.conversation;
         if(conversation == null) return;
 
         // On enable, onPrimaryEnabled is always followed by onPrimaryRefresh, in that order.
@@ -71,6 +72,7 @@ public class ActiveConversationPresenter implements WidgetChangeListener {
     }
 
     private void updateSecondaryToggle() {
+        ActiveConversationListener conversation = this.conversation;
         if(conversation == null) return;
 
         if(secondaryToggle.isEnabled()) {
@@ -96,6 +98,7 @@ public class ActiveConversationPresenter implements WidgetChangeListener {
         dispatcher.dispatch(new DomainTask() {
             @Override
             public void execute() {
+                ActiveConversationListener conversation = ActiveConversationPresenter.this.conversation;
                 if(conversation != null) {
                     conversation.onResumed();
                 }
@@ -111,6 +114,7 @@ public class ActiveConversationPresenter implements WidgetChangeListener {
                 // setEnabled may queue a further change task.
                 primaryToggle.setEnabled(false);
                 secondaryToggle.setEnabled(false);
+                ActiveConversationListener conversation = ActiveConversationPresenter.this.conversation;
                 if(conversation != null) {
                     conversation.onTogglesReset();
                 }
@@ -122,6 +126,7 @@ public class ActiveConversationPresenter implements WidgetChangeListener {
         dispatcher.dispatch(new DomainTask() {
             @Override
             public void execute() {
+                ActiveConversationListener conversation = ActiveConversationPresenter.this.conversation;
                 if(conversation != null) {
                     conversation.onStateChanged();
                 }

@@ -5,7 +5,7 @@
  * initialized ad units becomes available; showing one opens, starts, ends, rewards and closes it.
  * A placement is capped once it has been shown as often as the system property
  * horque.ironsource.placementCap says (no cap when unset). loadInterstitial makes an interstitial
- * ready after init and fails before it; showing one opens and closes it. Every listener event is
+ * ready after an init with the interstitial unit and fails otherwise; showing one opens and closes it. Every listener event is
  * reported on the main thread.
  */
 package com.ironsource.mediationsdk;
@@ -31,7 +31,7 @@ public class IronSource
 {
 	public enum AD_UNIT
 	{
-		REWARDED_VIDEO
+		REWARDED_VIDEO, INTERSTITIAL
 	}
 
 	private static final String TAG = "IronSource";
@@ -210,16 +210,16 @@ public class IronSource
 		final State s = state();
 		final InterstitialListener listener = s.interstitialListener;
 
-		if (!s.initialized)
+		if (!s.initialized || !s.adUnits.contains(AD_UNIT.INTERSTITIAL))
 		{
-			debug("interstitial load failed: init not called");
+			debug("interstitial load failed: interstitial unit not initialized");
 			if (listener != null)
 			{
 				onMainThread(new Runnable()
 				{
 					public void run()
 					{
-						listener.onInterstitialAdLoadFailed(new IronSourceError(3, "init not called"));
+						listener.onInterstitialAdLoadFailed(new IronSourceError(3, "interstitial unit not initialized"));
 					}
 				});
 			}

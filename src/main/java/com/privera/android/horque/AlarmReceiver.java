@@ -57,9 +57,8 @@ public class AlarmReceiver extends BroadcastReceiver
         TaskStackBuilder stackBuilder=TaskStackBuilder.create(context);
         stackBuilder.addParentStack(HorqueActivity.class);
         stackBuilder.a(resultIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT means every alarm shares one pending intent, so
-        // the newest deep link replaces the extras of older notifications.
-        PendingIntent resultPendingIntent=stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each notification keeps its own deep link.
+        PendingIntent resultPendingIntent=stackBuilder.getPendingIntent(id,PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder.a(resultPendingIntent);
 

@@ -91,9 +91,9 @@ public class GcmReceiver extends FirebaseMessagingService
         TaskStackBuilder stackBuilder=TaskStackBuilder.create(GcmReceiver.this);
         stackBuilder.addParentStack(HorqueActivity.class);
         stackBuilder.a(resultIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT shares one pending intent with AlarmReceiver's
-        // alarms, so the latest extras win.
-        PendingIntent resultPendingIntent=stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code 1 is the notification id below, as AlarmReceiver does, so a push and an
+        // alarm shown at once keep their own deep links.
+        PendingIntent resultPendingIntent=stackBuilder.getPendingIntent(1,PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.a(resultPendingIntent);
 
         //Display notification

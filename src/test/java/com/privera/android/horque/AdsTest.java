@@ -43,7 +43,7 @@ public class AdsTest extends HorqueTestCase
 	{
 		System.setProperty("horque.devServer", "true");
 		send("SUPERSONIC_INIT", "player-7");
-		assertTrue(logs("IronSource").contains("init: appKey horque-dev, userId player-7, consent true, ad units [REWARDED_VIDEO]"));
+		assertTrue(logs("IronSource").contains("init: appKey horque-dev, userId player-7, consent true, ad units [REWARDED_VIDEO, INTERSTITIAL]"));
 		send("SUPERSONIC_IS_VIDEO_AVAILABLE");
 		assertEquals(true, result());
 	}

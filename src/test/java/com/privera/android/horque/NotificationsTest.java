@@ -48,6 +48,14 @@ public class NotificationsTest extends HorqueTestCase
 		Intent[] tap = shadowOf(shown.contentIntent).getSavedIntents();
 		assertEquals(HorqueActivity.class.getName(), tap[tap.length - 1].getComponent().getClassName());
 		assertEquals("horque://reward", tap[tap.length - 1].getStringExtra("DeepLink"));
+		// Alarms shown beside the first leave its deep link as it was.
+		send("APPEND_LOCAL_NOTIFICATION_SECONDS", "Horque", "Your energy is full", 30, -1, "horque://energy", "daily");
+		for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+			shadowOf(alarms).fireAlarm(alarm);
+		idle();
+		assertEquals(3, shadowOf(notifications).getAllNotifications().size());
+		tap = shadowOf(shown.contentIntent).getSavedIntents();
+		assertEquals("horque://reward", tap[tap.length - 1].getStringExtra("DeepLink"));
 
 		controller.pause().resume();
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());

@@ -85,9 +85,7 @@ public class SupersonicBridge implements ActivityCallback, InterstitialListener,
 
         IronSource.setConsent(true);
 
-        // Only rewarded video is initialized here, even though interstitial calls are also routed
-        // through this class.
-        IronSource.init(activity, appKey, IronSource.AD_UNIT.REWARDED_VIDEO);
+        IronSource.init(activity, appKey, IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.INTERSTITIAL);
 
         initialized = true;
 

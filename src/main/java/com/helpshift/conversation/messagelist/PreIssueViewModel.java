@@ -353,7 +353,7 @@ public class PreIssueViewModel extends ConversationViewModel implements Conversa
         // Only a text-input admin message taken by the toggle is answered as a pill reply;
         // anything else is sent as a normal reply.
         if(skipped == null || !(skipped instanceof AdminMessageWithTextInput)) {
-            super.sendReply();
+            super.sendMessage(message);
             return;
         }
 

@@ -326,7 +326,7 @@ public class ConversationViewModel implements NotificationCategory, Conversation
      */
     public void sendReply() {
         final String inputText = conversationView.getReplyText();
-        if (StringUtils.isEmpty(inputText.trim())) {
+        if (StringUtils.isEmpty(inputText) || StringUtils.isEmpty(inputText.trim())) {
             return;
         }
         conversationState.setReplied(true);

@@ -91,13 +91,13 @@ public class GcmReceiver extends FirebaseMessagingService
         TaskStackBuilder stackBuilder=TaskStackBuilder.create(GcmReceiver.this);
         stackBuilder.addParentStack(HorqueActivity.class);
         stackBuilder.a(resultIntent);
-        // Request code 1 is the notification id below, as AlarmReceiver does, so a push and an
-        // alarm shown at once keep their own deep links.
-        PendingIntent resultPendingIntent=stackBuilder.getPendingIntent(1,PendingIntent.FLAG_UPDATE_CURRENT);
+        int NOTIFY_ID = 1;
+        // The notification id is the request code, as in AlarmReceiver, so a push and an alarm
+        // shown at once keep their own deep links.
+        PendingIntent resultPendingIntent=stackBuilder.getPendingIntent(NOTIFY_ID,PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.a(resultPendingIntent);
 
         //Display notification
-        int NOTIFY_ID = 1;
         // The fixed id 1 makes each push replace the previous one, and can also replace an alarm
         // posted with id 1.
         notifyManager.notify(NOTIFY_ID, notificationBuilder.b());

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's AccessTokenTracker: starts tracking when created and is told of
- * every change of the current AccessToken (login, new permissions, log out).
+ * Stand-in for the Facebook SDK's AccessTokenTracker: starts tracking when created and, until
+ * stopTracking, is told of every change of the current AccessToken (login, new permissions, log out).
  */
 package com.facebook;
 
@@ -16,6 +16,14 @@ public abstract class AccessTokenTracker
 		synchronized (trackers)
 		{
 			trackers.add(this);
+		}
+	}
+
+	public void stopTracking()
+	{
+		synchronized (trackers)
+		{
+			trackers.remove(this);
 		}
 	}
 

@@ -5,7 +5,8 @@
  * initialized ad units becomes available; showing one opens, starts, ends, rewards and closes it.
  * A placement is capped once it has been shown as often as the system property
  * horque.ironsource.placementCap says (no cap when unset). loadInterstitial makes an interstitial
- * ready after an init with the interstitial unit and fails otherwise; showing one opens and closes it. Every listener event is
+ * ready after an init with the interstitial unit and fails otherwise; showing one over the resumed
+ * activity opens and closes it, and with no activity resumed the show fails. Every listener event is
  * reported on the main thread.
  */
 package com.ironsource.mediationsdk;
@@ -243,16 +244,19 @@ public class IronSource
 		State s = state();
 		final InterstitialListener listener = s.interstitialListener;
 
-		if (!s.interstitialReady)
+		if (!s.interstitialReady || s.activity == null)
 		{
-			debug("interstitial show failed: none ready");
+			final IronSourceError error = s.interstitialReady
+					? new IronSourceError(5, "no resumed activity to show over")
+					: new IronSourceError(4, "no interstitial ready");
+			debug("interstitial show failed: " + error);
 			if (listener != null)
 			{
 				onMainThread(new Runnable()
 				{
 					public void run()
 					{
-						listener.onInterstitialAdShowFailed(new IronSourceError(4, "no interstitial ready"));
+						listener.onInterstitialAdShowFailed(error);
 					}
 				});
 			}

@@ -698,6 +698,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		// Every message still queued, including future-dated ones, is delivered before the modules
 		// are destroyed and the instance is cleared.
 		messageHandler.flush(true);
+		((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(sensorListener);
 		
 		// Release modules
 		dataModule.onDestroy();
@@ -1466,11 +1467,17 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 			} else if (what.equals("SHARE_IMG")) {
 				// What file?
 				String fileName = (String)data.getString("arg0");
-				Uri uri = Uri.fromFile(new File(fileName));
-				Intent share = new Intent(Intent.ACTION_SEND);
-				share.setType("image/*");
-				share.putExtra(Intent.EXTRA_STREAM, uri);
-				startActivity(Intent.createChooser(share, "Share"));		
+				// Scanned like the video, so the share carries the media store's uri and no file uri
+				MediaScannerConnection.scanFile(getApplicationContext(), new String[]{fileName},
+						null, new MediaScannerConnection.OnScanCompletedListener() {
+							@Override
+							public void onScanCompleted(String fileName, Uri uri) {
+								Intent share = new Intent(Intent.ACTION_SEND);
+								share.setType("image/*");
+								share.putExtra(Intent.EXTRA_STREAM, uri);
+								startActivity(Intent.createChooser(share, "Share"));
+							}
+						});
 			} else if(what.equals("SHARE_VID")) {
 
 				// Scan the video file, then share it

@@ -114,6 +114,18 @@ public class AdsTest extends HorqueTestCase
 	}
 
 	@Test
+	public void anInterstitialThatFailsToShowStillCloses()
+	{
+		send("SUPERSONIC_INIT", "");
+		send("SUPERSONIC_LOAD_INTERSTITIAL");
+		// With the game paused there is no activity for the SDK to show over
+		controller.pause();
+		ShadowNativeBindings.reset();
+		send("SUPERSONIC_SHOW_INTERSTITIAL", "Level");
+		assertEquals(asList("SendNativeMessage SUPERSONIC_INTERSTITIAL_CLOSED"), received());
+	}
+
+	@Test
 	public void grantingConsentClearsThePromptAndIsRenewedOnStatusChanges()
 	{
 		assertTrue(Tracker.isConsentShouldPrompt());

@@ -86,6 +86,10 @@ public class FacebookTest extends HorqueTestCase
 		send("FACEBOOK_LOGIN");
 		answerLogin(Activity.RESULT_CANCELED);
 		assertTrue(got("SendNativeMessage FACEBOOK_LOGGED_IN [false, true]"));
+		// A cancelled permission request answers its callback at once
+		send("FACEBOOK_REQUEST_READ_PERMISSIONS", "user_friends", "onFriends");
+		answerLogin(Activity.RESULT_CANCELED);
+		assertTrue(got("SendNativeMessage FACEBOOK_PERMISSION_CALLBACK [onFriends]"));
 
 		send("FACEBOOK_REQUEST_READ_PERMISSIONS", "user_friends user_likes", "onSocial");
 		answerLogin(Activity.RESULT_OK);
@@ -110,6 +114,10 @@ public class FacebookTest extends HorqueTestCase
 		send("FACEBOOK_LOGIN");
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		assertTrue(received().isEmpty());
+
+		send("FACEBOOK_REQUEST_READ_PERMISSIONS", "email", "onEmail");
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertEquals(Arrays.asList("SendNativeMessage FACEBOOK_PERMISSION_CALLBACK [onEmail]"), received());
 	}
 
 	@Test
@@ -236,8 +244,9 @@ public class FacebookTest extends HorqueTestCase
 		idle();
 		assertFalse(request.isShowing());
 
+		// Populate only suggests the recipients
 		send("FACEBOOK_POPULATE_FRIEND_REQUEST", "Hi", 2, "203", "203");
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("\nto: 203"));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("\nsuggestions: 203"));
 	}
 
 	@Test

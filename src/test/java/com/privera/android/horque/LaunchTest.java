@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.privera.standin.ShadowMediaScanner;
 import com.privera.standin.ShadowNativeBindings;
 
 import org.junit.Test;
@@ -88,11 +89,14 @@ public class LaunchTest extends HorqueTestCase
 	@Test
 	public void imagesAndTheScannedVideoAreShared()
 	{
+		// A file uri would end the app on Android 7 and later
 		send("SHARE_IMG", "/sdcard/shot.png");
-		assertEquals(Uri.parse("file:///sdcard/shot.png"), chosen().getParcelableExtra(Intent.EXTRA_STREAM));
+		Uri image = chosen().getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", image.getScheme());
+		assertEquals("/sdcard/shot.png", ShadowMediaScanner.pathOf(image));
 		send("SHARE_VID");
 		Intent video = chosen();
 		assertEquals("video/*", video.getType());
-		assertEquals(Uri.fromFile(new File(activity.getExternalCacheDir(), "video.mp4")), video.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(new File(activity.getExternalCacheDir(), "video.mp4").getPath(), ShadowMediaScanner.pathOf(video.getParcelableExtra(Intent.EXTRA_STREAM)));
 	}
 }

@@ -55,6 +55,7 @@ public class FacebookHandler implements com.privera.android.horque.ActivityCallb
 
 	private ImageDownloader imageDownloader = new ImageDownloader();
 	private CallbackManager callbackManager = null;
+	private AccessTokenTracker accessTokenTracker = null;
 
 	/**
 	 * Maps an object id to "Unknown", "Liked" or "Unliked". It is cleared on login and whenever a
@@ -111,30 +112,37 @@ public class FacebookHandler implements com.privera.android.horque.ActivityCallb
 				@Override
 				public void onCancel() {
 					NativeBindings.SendNativeMessage("FACEBOOK_LOGGED_IN", false, true);
+					sendPendingPermissionCallback();
 				}
 
 				@Override
 				public void onError(FacebookException exception) {
 					android.util.Log.d("Horque", "<<< FACEBOOK >>> ERROR: "+exception.toString());
 					NativeBindings.SendNativeMessage("FACEBOOK_LOGGED_IN", false, false);
+					sendPendingPermissionCallback();
 				}
 			}
 		);
 
 		// Each token change, from a login or a permission grant, releases a waiting
-		// FACEBOOK_PERMISSION_CALLBACK.
-		AccessTokenTracker accessTokenTracker = new AccessTokenTracker() {
+		// FACEBOOK_PERMISSION_CALLBACK. A cancelled or failed login, or permissions already held,
+		// release it too.
+		accessTokenTracker = new AccessTokenTracker() {
 			@Override
 			protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
-				if (pendingPermissionCallback != null)
-				{
-					// Dispatch the pending permission callback once the access token has been updated
-					NativeBindings.SendNativeMessage("FACEBOOK_PERMISSION_CALLBACK", pendingPermissionCallback);
-					
-					pendingPermissionCallback = null;
-				}
+				sendPendingPermissionCallback();
 			}
 		};
+	}
+
+	private static void sendPendingPermissionCallback()
+	{
+		if (pendingPermissionCallback != null)
+		{
+			NativeBindings.SendNativeMessage("FACEBOOK_PERMISSION_CALLBACK", pendingPermissionCallback);
+			
+			pendingPermissionCallback = null;
+		}
 	}
 
 	public void onResume()
@@ -155,6 +163,7 @@ public class FacebookHandler implements com.privera.android.horque.ActivityCallb
 
 	public void release() {
 		activity.removeListener(this);
+		accessTokenTracker.stopTracking();
 	}
 
 	@Override
@@ -394,7 +403,7 @@ public class FacebookHandler implements com.privera.android.horque.ActivityCallb
 					    }
 					}
 					
-					sendAppRequest(true);
+					sendAppRequest(false);
 					
 					break;
 				}
@@ -497,6 +506,7 @@ public class FacebookHandler implements com.privera.android.horque.ActivityCallb
 			}
 			if (!foundFailure)
 			{
+				sendPendingPermissionCallback();
 				return;
 			}
 		}
@@ -607,10 +617,10 @@ public class FacebookHandler implements com.privera.android.horque.ActivityCallb
 				c.add(Calendar.DAY_OF_YEAR, -1);
 				final long oneDayAgoMillis = c.getTimeInMillis();
 
-				try {
+				try (FileInputStream in = new FileInputStream(outFile)) {
 					// A file that cannot be decoded, or an error while reading it, also triggers a
 					// new download.
-					if (oneDayAgoMillis >= outFile.lastModified() || BitmapFactory.decodeStream(new FileInputStream(outFile)) == null) {
+					if (oneDayAgoMillis >= outFile.lastModified() || BitmapFactory.decodeStream(in) == null) {
 						needDownload = true;
 					}
 				} catch (Exception e) {

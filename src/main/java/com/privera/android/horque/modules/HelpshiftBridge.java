@@ -84,6 +84,7 @@ public class HelpshiftBridge implements Support.Delegate, ActivityCallback
 	public void onDestroy()
 	{
 		activity.removeListener(this);
+		Support.setDelegate(null);
 	}
 
 	/**
@@ -99,8 +100,7 @@ public class HelpshiftBridge implements Support.Delegate, ActivityCallback
 		settings.put("requireEmail", true);
 		settings.put("showSearchOnNewConversation", true);
 
-		// The key ends with a trailing space, so it is stored under that exact string.
-		settings.put("showConversationResolutionQuestion ", false);
+		settings.put("showConversationResolutionQuestion", false);
 	}
 
 	private void setCustomData(String key, String value)

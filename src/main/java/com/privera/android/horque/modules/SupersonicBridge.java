@@ -365,12 +365,14 @@ public class SupersonicBridge implements ActivityCallback, InterstitialListener,
     }
 
     /**
-     * A failed show is only logged, and no closed message goes to native code here.
+     * A failed show also sends the closed message, so native code waiting for the interstitial
+     * to finish is not left hanging.
      */
     @Override
     public void onInterstitialAdShowFailed(IronSourceError error)
 	{
         logError("onInterstitialAdShowFailed: " + error);
+        NativeBindings.SendNativeMessage("SUPERSONIC_INTERSTITIAL_CLOSED");
     }
 
     @Override

@@ -1,9 +1,7 @@
 /*
- * Stand-in for Play Games' Games entry point. The first commit's code calls it under two names,
- * Games and the obfuscated a_2; a_2 only extends this class, so both names reach the same
- * members: e is the Games Api and b its scope, a the options (a.b() gives the builder, its a()
- * builds them), c the base of the queued games calls, a(client) / a(client, required) the
- * connected games client. Achievements, Leaderboards, Videos and Players are the first commit's
+ * Stand-in for Play Games' Games entry point: API and its scope SCOPE_GAMES, GamesOptions (built
+ * through builder()), c the base of the queued games calls, a(client) / a(client, required) the
+ * connected games client. Achievements, Leaderboards, Videos and Players are
  * com.google.android.gms.internal.d.x, j, t and m, typed by the interfaces they implement.
  */
 package com.google.android.gms.games;
@@ -12,32 +10,35 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.internal.BaseImplementation;
+import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.internal.v;
+import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.google.android.gms.games.video.Videos;
 
 public class Games {
-    public static final Api e = new Api("Games.API", new Api.ClientBuilder() {
+    public static final Api API = new Api("Games.API", new Api.ClientBuilder() {
         @Override
         public Api.AnyClient build(android.content.Context context, Api.ApiOptions options) {
             return new v(context);
         }
     });
 
-    public static final Scope b = new Scope("https://www.googleapis.com/auth/games");
+    public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
 
-    public static final com.google.android.gms.games.achievement.a Achievements = new com.google.android.gms.internal.d.x();
-    public static final com.google.android.gms.games.a.a Leaderboards = new com.google.android.gms.internal.d.j();
-    public static final com.google.android.gms.games.video.a Videos = new com.google.android.gms.internal.d.t();
-    public static final g Players = new com.google.android.gms.internal.d.m();
+    public static final Achievements Achievements = new com.google.android.gms.internal.d.x();
+    public static final Leaderboards Leaderboards = new com.google.android.gms.internal.d.j();
+    public static final Videos Videos = new com.google.android.gms.internal.d.t();
+    public static final Players Players = new com.google.android.gms.internal.d.m();
 
-    Games() {
+    private Games() {
     }
 
     /** Options of the Games Api. */
-    public static final class a implements Api.ApiOptions {
-        private a() {
+    public static final class GamesOptions implements Api.ApiOptions {
+        private GamesOptions() {
         }
 
-        public static Builder b() {
+        public static Builder builder() {
             return new Builder();
         }
 
@@ -45,8 +46,8 @@ public class Games {
             private Builder() {
             }
 
-            public a a() {
-                return new a();
+            public GamesOptions build() {
+                return new GamesOptions();
             }
         }
     }
@@ -54,7 +55,7 @@ public class Games {
     /** Base of the queued games calls; the call runs on the client it is handed to by execute. */
     public abstract static class c extends BaseImplementation.ApiMethodImpl {
         public c(GoogleApiClient client) {
-            super(e);
+            super(API);
         }
     }
 
@@ -65,7 +66,7 @@ public class Games {
 
     /** The connected games client; when not connected, throws if required, else gives null. */
     public static v a(GoogleApiClient client, boolean required) {
-        v games = (client != null && client.isConnected()) ? (v) client.getClient(e) : null;
+        v games = (client != null && client.isConnected()) ? (v) client.getClient(API) : null;
         if (games == null && required) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }

@@ -83,12 +83,12 @@ public abstract class BaseGameActivity extends Activity {
 
     /** The signed-in player's id. */
     public String k() {
-        return Games.Players.a(apiClient);
+        return Games.Players.getCurrentPlayerId(apiClient);
     }
 
     /** The signed-in player's display name. */
     public String l() {
-        return Games.Players.b(apiClient).getDisplayName();
+        return Games.Players.getCurrentPlayer(apiClient).getDisplayName();
     }
 
     private SharedPreferences preferences() {

@@ -377,7 +377,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
 		// Runs before super.onCreate. A failure is logged and startup continues.
 		try {
 			// Always attempts to update google services SDK
-			com.google.android.gms.a.a.a(getApplicationContext());
+			com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
 		} catch (Exception e) {
 			logError(1, "Horque", "HorqueSKUActivity::onCreate -- failure updating play services.");
 		}
@@ -388,10 +388,10 @@ public class HorqueSKUActivity extends BaseGameActivity {
 
 		activityHelper.init (this);
 
-		com.google.android.gms.games.a_2.a snap = com.google.android.gms.games.a_2.a.b().a();
+		com.google.android.gms.games.Games.GamesOptions options = com.google.android.gms.games.Games.GamesOptions.builder().build();
         apiClient = new GoogleApiClient.Builder(this)
-                .addApi(com.google.android.gms.games.a_2.e, snap)
-                .addScope(com.google.android.gms.games.a_2.b)
+                .addApi(com.google.android.gms.games.Games.API, options)
+                .addScope(com.google.android.gms.games.Games.SCOPE_GAMES)
                 .build();
     }
 

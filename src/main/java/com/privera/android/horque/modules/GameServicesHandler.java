@@ -85,7 +85,7 @@ public class GameServicesHandler implements ActivityCallback {
 				if (percent >= 1)
 				{
 					String achievementID = params.getString("arg0");
-					Games.Achievements.a(activity.getApiClient(), achievementID);
+					Games.Achievements.unlock(activity.getApiClient(), achievementID);
 					log(achievementID+" UNLOCKED");
 				}
 			}
@@ -102,7 +102,7 @@ public class GameServicesHandler implements ActivityCallback {
 					String leaderboardID = params.getString("arg0");
 					// The float is truncated to int. For example, 12.7 is sent as 12, and values
 					// below 1 are never sent.
-					Games.Leaderboards.a(activity.getApiClient(), leaderboardID, (int)percent);
+					Games.Leaderboards.submitScore(activity.getApiClient(), leaderboardID, (int)percent);
 					log(leaderboardID+": "+percent+" SUBMITTED");
 				}
 			}
@@ -113,7 +113,7 @@ public class GameServicesHandler implements ActivityCallback {
 			if (activity.isSignedIn())
 			{
 				log("CONNECTED");
-				activity.startActivityForResult(Games.Achievements.a(activity.getApiClient()), 666);
+				activity.startActivityForResult(Games.Achievements.getAchievementsIntent(activity.getApiClient()), 666);
 			}
 		}
 		else if (what.equals("GOOGLE_GAME_SERVICES_SHOW_LEADERBOARDS"))
@@ -122,7 +122,7 @@ public class GameServicesHandler implements ActivityCallback {
 			if (activity.isSignedIn())
 			{
 				log("CONNECTED");
-				activity.startActivityForResult(Games.Leaderboards.a(activity.getApiClient()), 666);
+				activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(activity.getApiClient()), 666);
 			}
 		}
 		else if (what.equals("GOOGLE_GAME_SERVICES_SHOW_LEADERBOARD"))
@@ -132,14 +132,14 @@ public class GameServicesHandler implements ActivityCallback {
 			{
 				log("CONNECTED");
 				String leaderboardID = params.getString("arg0");
-				activity.startActivityForResult(Games.Leaderboards.a(activity.getApiClient(), leaderboardID), 666);
+				activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(activity.getApiClient(), leaderboardID), 666);
 			}
 		}
 		else if (what.equals("GOOGLE_GAME_SERVICES_START_VID_REC"))
 		{
-			if(activity.isSignedIn() && Games.Videos.b(activity.getApiClient()))
+			if(activity.isSignedIn() && Games.Videos.isCaptureSupported(activity.getApiClient()))
 			{
-				Intent intent = Games.Videos.a(activity.getApiClient());
+				Intent intent = Games.Videos.getCaptureOverlayIntent(activity.getApiClient());
 				// Request code 777 gets no handling in onActivityResult.
 				activity.startActivityForResult(intent,777);
 			}

@@ -5,7 +5,7 @@ import com.google.android.gms.common.api.Status;
 /**
  * Failed-result wrapper that only carries the status handed to the owning call.
  */
-final class b implements com.google.android.gms.games.achievement.a.a_2 {
+final class b implements com.google.android.gms.games.achievement.Achievements.UpdateAchievementResult {
     private final c b;
     private final Status a;
 

@@ -3,12 +3,12 @@ package com.google.android.gms.internal.d;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.games.a_2;
+import com.google.android.gms.games.Games;
 
 /**
  * Base for achievement calls; failures become a b holding the failure status.
  */
-abstract class c extends a_2.c {
+abstract class c extends Games.c {
     private final String a;
 
     public c(String name, GoogleApiClient googleApiClient) {

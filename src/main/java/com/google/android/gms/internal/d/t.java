@@ -3,19 +3,19 @@ package com.google.android.gms.internal.d;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.games.a_2;
+import com.google.android.gms.games.Games;
 
 /**
  * Video calls forwarded directly to the games client.
  */
-public final class t implements com.google.android.gms.games.video.a {
+public final class t implements com.google.android.gms.games.video.Videos {
     @Override
-    public final Intent a(GoogleApiClient apiClient) {
-        return a_2.a(apiClient).g();
+    public final Intent getCaptureOverlayIntent(GoogleApiClient apiClient) {
+        return Games.a(apiClient).g();
     }
 
     @Override
-    public final boolean b(GoogleApiClient apiClient) {
-        return a_2.a(apiClient).i();
+    public final boolean isCaptureSupported(GoogleApiClient apiClient) {
+        return Games.a(apiClient).i();
     }
 }

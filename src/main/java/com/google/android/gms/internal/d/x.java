@@ -7,14 +7,14 @@ import com.google.android.gms.common.api.GoogleApiClient;
 /**
  * Achievement calls; the unlock goes through the client's queued execution.
  */
-public final class x implements com.google.android.gms.games.achievement.a {
+public final class x implements com.google.android.gms.games.achievement.Achievements {
     @Override
-    public final Intent a(GoogleApiClient api) {
-        return com.google.android.gms.games.a_2.a(api).e();
+    public final Intent getAchievementsIntent(GoogleApiClient api) {
+        return com.google.android.gms.games.Games.a(api).e();
     }
 
     @Override
-    public final void a(GoogleApiClient api, String achievementId) {
+    public final void unlock(GoogleApiClient api, String achievementId) {
         // The id is passed as both name and achievementId to y.
         api.execute(new y(this, achievementId, api, achievementId));
     }

@@ -2,13 +2,13 @@
  * Stand-in for the Google Play services security-provider update. This host's security provider
  * is the JVM's own, so there is nothing to update.
  */
-package com.google.android.gms.a;
+package com.google.android.gms.security;
 
 import android.content.Context;
 
-public class a
+public class ProviderInstaller
 {
-	public static void a(Context context)
+	public static void installIfNeeded(Context context)
 	{
 	}
 }

@@ -36,14 +36,14 @@ public class AlarmReceiver extends BroadcastReceiver
         // The channel id comes from the extras and is not created here, so on API 26 and later the
         // channel must already exist or the notification is not shown.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channel)
-                .a(R.drawable.notification)
+                .setSmallIcon(R.drawable.notification)
                 .setLargeIcon(bitmap)
                 .setSound(soundUri)
                 .setVibrate(new long[]{0, 500})
-        .a((CharSequence) title)
-        .b(message)
+        .setContentTitle(title)
+        .setContentText(message)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .a(message));
+                        .bigText(message));
 
         Intent resultIntent=new Intent(context, HorqueActivity.class);
 
@@ -56,15 +56,15 @@ public class AlarmReceiver extends BroadcastReceiver
 
         TaskStackBuilder stackBuilder=TaskStackBuilder.create(context);
         stackBuilder.addParentStack(HorqueActivity.class);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         // The notification id is the request code, so each notification keeps its own deep link.
         PendingIntent resultPendingIntent=stackBuilder.getPendingIntent(id,PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.a(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
         //Display notification
         NotificationManager myNotifyManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
         // Notifications with the same id replace each other.
-        myNotifyManager.notify(id, notificationBuilder.b());
+        myNotifyManager.notify(id, notificationBuilder.build());
     }
 }

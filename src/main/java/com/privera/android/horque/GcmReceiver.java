@@ -74,15 +74,15 @@ public class GcmReceiver extends FirebaseMessagingService
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.notification_large);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelID)
-                .a(R.drawable.notification)
+                .setSmallIcon(R.drawable.notification)
                 .setLargeIcon(bitmap)
                 .setSound(soundUri)
                 .setVibrate(new long[]{0, 500})
-                .a((CharSequence) title)
-                .b(message)
-                .b(true)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .a(message));
+                        .bigText(message));
 
         Intent resultIntent=new Intent(this, HorqueActivity.class);
         // Unlike AlarmReceiver, an empty deep link is still forwarded.
@@ -90,16 +90,16 @@ public class GcmReceiver extends FirebaseMessagingService
             resultIntent.putExtra("DeepLink",deepLink);
         TaskStackBuilder stackBuilder=TaskStackBuilder.create(GcmReceiver.this);
         stackBuilder.addParentStack(HorqueActivity.class);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         int NOTIFY_ID = 1;
         // The notification id is the request code, as in AlarmReceiver, so a push and an alarm
         // shown at once keep their own deep links.
         PendingIntent resultPendingIntent=stackBuilder.getPendingIntent(NOTIFY_ID,PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
         //Display notification
         // The fixed id 1 makes each push replace the previous one, and can also replace an alarm
         // posted with id 1.
-        notifyManager.notify(NOTIFY_ID, notificationBuilder.b());
+        notifyManager.notify(NOTIFY_ID, notificationBuilder.build());
     }
 }

@@ -3,8 +3,8 @@
  * activity. It signs in by connecting the GoogleApiClient that the subclass builds in onCreate
  * (kept in apiClient), remembers in SharedPreferences that this player signed in so that the
  * silent sign-in (autoSignIn) happens only for a player who signed in before, and tells the
- * subclass through its hooks: b() signed in, c() signed out, a() a silent sign-in that could not
- * happen. k() and l() are the signed-in player's id and display name. refreshAuthCode gives a new
+ * subclass through its hooks: onSignInSucceeded, onSignedOut, and onSignInFailed for a silent sign-in
+ * that could not happen. getPlayerId and getPlayerName are the signed-in player's id and display name. refreshAuthCode gives a new
  * one-time server auth code for the signed-in player on each call ("" when signed out).
  */
 package com.google.example.games.basegameutils;
@@ -27,13 +27,13 @@ public abstract class BaseGameActivity extends Activity {
     private final SecureRandom random = new SecureRandom();
 
     /** A silent sign-in was asked for, but this player never signed in. */
-    public abstract void a();
+    public abstract void onSignInFailed();
 
     /** The player is signed in. */
-    public abstract void b();
+    public abstract void onSignInSucceeded();
 
     /** The player is signed out. */
-    public abstract void c();
+    public abstract void onSignedOut();
 
     public GoogleApiClient getApiClient() {
         return apiClient;
@@ -46,14 +46,14 @@ public abstract class BaseGameActivity extends Activity {
     public void signIn() {
         apiClient.connect();
         preferences().edit().putBoolean(SIGNED_IN_BEFORE, true).apply();
-        b();
+        onSignInSucceeded();
     }
 
     public void autoSignIn() {
         if (preferences().getBoolean(SIGNED_IN_BEFORE, false)) {
             signIn();
         } else {
-            a();
+            onSignInFailed();
         }
     }
 
@@ -62,13 +62,13 @@ public abstract class BaseGameActivity extends Activity {
         if (isSignedIn()) {
             apiClient.disconnect();
         }
-        c();
+        onSignedOut();
     }
 
     public void disconnect() {
         if (isSignedIn()) {
             apiClient.disconnect();
-            c();
+            onSignedOut();
         }
     }
 
@@ -82,12 +82,12 @@ public abstract class BaseGameActivity extends Activity {
     }
 
     /** The signed-in player's id. */
-    public String k() {
+    public String getPlayerId() {
         return Games.Players.getCurrentPlayerId(apiClient);
     }
 
     /** The signed-in player's display name. */
-    public String l() {
+    public String getPlayerName() {
         return Games.Players.getCurrentPlayer(apiClient).getDisplayName();
     }
 

@@ -115,16 +115,16 @@ public class HorqueSKUActivity extends BaseGameActivity {
 				// The bundle carries the count in arg0 and the SKUs in arg1..argN. Missing entries
 				// are skipped, and a count of 0 queries with an empty list.
 				int numberOfSkus = messageBundle.getInt("arg0");
-				List<String> ownedSkus = new ArrayList<String>(numberOfSkus);
+				List<String> requestedSkus = new ArrayList<String>(numberOfSkus);
 
                 for (int i = 1; i <= numberOfSkus; i++) {
                     String sku = messageBundle.getString("arg" + i);
                     if (sku != null) {
-						ownedSkus.add(sku);
+						requestedSkus.add(sku);
                     }
                 }
 
-				iabHelper.queryInventoryAsync(true, ownedSkus, inventoryListener);
+				iabHelper.queryInventoryAsync(true, requestedSkus, inventoryListener);
             } else if (action.equals("COMMERCE_PURCHASE")) {
 				String sku = messageBundle.getString("arg0");
 				purchasingSku = sku;
@@ -197,13 +197,11 @@ public class HorqueSKUActivity extends BaseGameActivity {
 				// The int is an enum ordinal. An out-of-range value throws
 				// ArrayIndexOutOfBoundsException, and reordering the enum changes which permission
 				// each value means.
-				boolean hasPermission = hasPermission(HORQUE_PERMISSION_TYPE.values()[permissionType]);
-                NativeBindings.PostNativeResult(hasPermission);
+                NativeBindings.PostNativeResult(hasPermission(HORQUE_PERMISSION_TYPE.values()[permissionType]));
 			} else if (action.equals("GOTO_SETTINGS")) {
 				openAppSettings();
 			} else if (action.equals("PERMISSION_REQUEST_IS_VISIBLE_AND_REPEATING")) {
-                boolean result = shouldShowRationale(Manifest.permission.GET_ACCOUNTS);
-                NativeBindings.PostNativeResult(result);
+                NativeBindings.PostNativeResult(shouldShowRationale(Manifest.permission.GET_ACCOUNTS));
             } else {
 				handled = false;
 			}
@@ -212,7 +210,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
         }
     }
 
-	private GameServicesHandler activityHelper = new GameServicesHandler();
+	private GameServicesHandler gameServicesHandler = new GameServicesHandler();
 
 	// Listener that's called when we finish querying the items and subscriptions we own
 	IabHelper.OnInventoryQueryFinishedListener inventoryListener = new IabHelper.OnInventoryQueryFinishedListener() {
@@ -386,7 +384,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
 
 		initIabHelper();
 
-		activityHelper.init (this);
+		gameServicesHandler.init (this);
 
 		com.google.android.gms.games.Games.GamesOptions options = com.google.android.gms.games.Games.GamesOptions.builder().build();
         apiClient = new GoogleApiClient.Builder(this)
@@ -426,20 +424,20 @@ public class HorqueSKUActivity extends BaseGameActivity {
         	iabHelper.dispose();
         	iabHelper = null;
         }
-		activityHelper.release();
+		gameServicesHandler.release();
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		boolean success = false;
 
 		// Activity results go to the billing helper only once setup is done. Anything it does not
-		// handle falls through to activityHelper.
+		// handle falls through to gameServicesHandler.
 		if (iabHelper != null && setupComplete && iabHelper.isSetupDone()) {
 			success = iabHelper.handleActivityResult(requestCode, resultCode, data);
 		}
 
 		if (!success) {
-			activityHelper.onActivityResult(requestCode, resultCode, data);
+			gameServicesHandler.onActivityResult(requestCode, resultCode, data);
 		}
 
 		return success;
@@ -486,24 +484,23 @@ public class HorqueSKUActivity extends BaseGameActivity {
 	 * Ggs Methods
 	 */
     @Override
-    public void b() {
-		NativeBindings.GoogleGameServicesSignedIn(k(), l());
+    public void onSignInSucceeded() {
+		NativeBindings.GoogleGameServicesSignedIn(getPlayerId(), getPlayerName());
     }
 
     @Override
-    public void c() {
+    public void onSignedOut() {
 		NativeBindings.GoogleGameServicesSignedOut();
     }
       
     @Override
-    public void a() {
+    public void onSignInFailed() {
 
 	}
 
     // basic permission handling
 	public boolean hasPermission(HORQUE_PERMISSION_TYPE permission_type) {
-		String permissionStr = permissionNameOf(permission_type);
-		return isPermissionGranted(permissionStr);
+		return isPermissionGranted(permissionNameOf(permission_type));
 	}
 
     @Override
@@ -609,8 +606,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
 				.addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
 					@Override
 					public void onSuccess(InstanceIdResult instanceIdResult) {
-						String newToken = instanceIdResult.getToken();
-						NativeBindings.pushToken = newToken;
+						NativeBindings.pushToken = instanceIdResult.getToken();
 						Log.d("Horque", "<<< FIREBASE >>> TOKEN: " + NativeBindings.pushToken);
 					}
 				});

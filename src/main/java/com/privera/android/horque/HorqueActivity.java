@@ -210,10 +210,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
      * chunks. HTTPPostComplete reports the outcome, except when the native side rejects a chunk,
      * in which case the thread returns without reporting.
      */
-    public static void sendHttpRequest(final long clientId, final String hostname, final String path, final String method, final byte[] body, Integer[] fileData, String[] filename, String[] headers) {
-        final Integer[] fa = fileData;
-        final String[] h = headers;
-        final String[] fn = filename;
+    public static void sendHttpRequest(final long clientId, final String hostname, final String path, final String method, final byte[] body, Integer[] fileOffsets, String[] filenames, String[] headers) {
     
       Runnable networkingThread = new Runnable() {
             @Override
@@ -237,7 +234,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                     connection.setUseCaches(false);
                     
                     // Apply the request headers
-                    for(String header : h) {
+                    for(String header : headers) {
                         // Headers arrive as "Key: Value". The value starts two characters after
                         // the colon, so it assumes exactly one space follows the colon. Entries
                         // with no colon, or with the colon first, are skipped.
@@ -257,7 +254,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                         
                         // With no file offsets, the whole body is sent as JSON. Otherwise it is
                         // split into multipart file parts.
-                        if(fa.length <= 0) {
+                        if(fileOffsets.length <= 0) {
                             connection.setRequestProperty("Content-Type", "application/json");
                             output = connection.getOutputStream();
                             output.write(body);
@@ -278,14 +275,14 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                             
                             // Add payload data segments
                             int offset = 0;
-                            // fileData holds the start offset of each part within body, and part i
+                            // fileOffsets holds the start offset of each part within body, and part i
                             // runs to the next offset, or to the end of body for the last part.
                             // For example, with a body of length 100 and offsets {0, 40}, part 0
-                            // is 40 bytes (0 to 40) and part 1 is 60 bytes (40 to 100). filename
-                            // must have at least as many entries as fileData.
-                            for(int i = 0; i < fa.length; i++) {
-                                String file = fn[i];
-                                int segmentLength = (i+1 >= fa.length ? body.length : fa[i+1]) - offset;
+                            // is 40 bytes (0 to 40) and part 1 is 60 bytes (40 to 100). filenames
+                            // must have at least as many entries as fileOffsets.
+                            for(int i = 0; i < fileOffsets.length; i++) {
+                                String file = filenames[i];
+                                int segmentLength = (i+1 >= fileOffsets.length ? body.length : fileOffsets[i+1]) - offset;
                                 String mimeType = URLConnection.guessContentTypeFromName(file);
                                 
                                 request.writeBytes(twoHyphens + boundary + crlf);
@@ -410,23 +407,23 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	public void onBroadcastReceived(Context context, Intent intent) {
 		if(mediaModule != null)
 			mediaModule.onReceive(context, intent);
-		if(notificationModule != null)
-			notificationModule.onReferralReceived(context, intent);
+		if(kochavaModule != null)
+			kochavaModule.onReferralReceived(context, intent);
 	}
 	
 	// Modules
 	private EmptyModule dataModule = new EmptyModule();
 	private EmptyModule billingModule = new EmptyModule();
-	private HelpshiftBridge contentModule = new HelpshiftBridge();
+	private HelpshiftBridge helpshiftBridge = new HelpshiftBridge();
 	private EmptyModule networkModule = new EmptyModule();
 	private EmptyModule audioModule = new EmptyModule();
-	private KochavaModule notificationModule = new KochavaModule();
+	private KochavaModule kochavaModule = new KochavaModule();
 	private EmptyModule displayModule = new EmptyModule();
-	private FacebookHandler recordingModule = new FacebookHandler();
+	private FacebookHandler facebookHandler = new FacebookHandler();
 	private EmptyModule sensorModule = new EmptyModule();
 	private AnalyticsModule analytics = new AnalyticsModule();
 	private EmptyModule mediaModule = new EmptyModule();
-	private SupersonicBridge pluginModule = new SupersonicBridge();
+	private SupersonicBridge supersonicBridge = new SupersonicBridge();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -521,16 +518,16 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		NativeBindings.OnPreCreate();
 		dataModule.onCreate(this, savedInstanceState);
 		billingModule.onCreate(this, savedInstanceState);
-		contentModule.onCreate(this, savedInstanceState);
+		helpshiftBridge.onCreate(this, savedInstanceState);
 		
 		networkModule.onCreate(this, savedInstanceState);
 		audioModule.onCreate(this, savedInstanceState);
-		notificationModule.onCreate(this, savedInstanceState);
+		kochavaModule.onCreate(this, savedInstanceState);
 		displayModule.onCreate(this, savedInstanceState);
-		recordingModule.init(this, savedInstanceState);
+		facebookHandler.init(this, savedInstanceState);
 		sensorModule.onCreate(this, savedInstanceState);
 		mediaModule.onCreate(this, savedInstanceState);
-		pluginModule.onCreate(this, savedInstanceState);
+		supersonicBridge.onCreate(this, savedInstanceState);
 		
 		HeliosNative.onCreate(this);
 		
@@ -576,7 +573,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		// Dev builds request the storage permissions.
 		if (NativeBindings.IsDevServer() && !HorqueActivity.permissionsRequested) {
 			String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
-			requestPermissionsIfNeeded(permissions, 202);
+			requestPermissionsIfNeeded(permissions, thirdRequestCode);
 			
 			permissionsRequested = true;
 		}
@@ -590,7 +587,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		sensorModule.onResume();
 		dataModule.onResume();
 		mediaModule.onResume();
-		pluginModule.onResume();
+		supersonicBridge.onResume();
 		
 		// If the email client was launched, handle that now
 		if (emailLaunched) {
@@ -660,10 +657,10 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		displayModule.onPause();
 		sensorModule.onPause();
 		billingModule.onPause();
-		recordingModule.onPause();
+		facebookHandler.onPause();
 		dataModule.onPause();
 		mediaModule.onPause();
-		pluginModule.onPause();
+		supersonicBridge.onPause();
 	}
 	
 	@Override
@@ -703,16 +700,16 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		// Release modules
 		dataModule.onDestroy();
 		billingModule.onDestroy();
-		contentModule.onDestroy();
+		helpshiftBridge.onDestroy();
 		
 		networkModule.onDestroy();
 		audioModule.onDestroy();
-		notificationModule.onDestroy();
+		kochavaModule.onDestroy();
 		displayModule.onDestroy();
-		recordingModule.release();
+		facebookHandler.release();
 		sensorModule.onDestroy();
 		mediaModule.onDestroy();
-		pluginModule.onDestroy();
+		supersonicBridge.onDestroy();
 
 		// Clear the singleton reference.
 		HorqueActivity.setInstance(null);
@@ -776,7 +773,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		// Allow the other modules to handle their events before passing it along to the super class
 		billingModule.onActivityResult(requestCode, resultCode, data);
 		
-		recordingModule.onActivityResult(requestCode, resultCode, data);
+		facebookHandler.onActivityResult(requestCode, resultCode, data);
 		mediaModule.onActivityResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 		
@@ -792,7 +789,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		if (DefaultConfig.storageLocation != 1) {
 			NativeBindings.externalDir = (getFilesDir() != null ? getFilesDir().getAbsolutePath() : "");
 			NativeBindings.externalCacheDir = (getCacheDir() != null ? getCacheDir().getAbsolutePath() : "");
-		} else if ("mounted".equals(Environment.getExternalStorageState())) {
+		} else if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			File folder = getExternalFilesDir(null);
 			NativeBindings.externalDir = (folder != null ? folder.getAbsolutePath() : "");
 			NativeBindings.externalCacheDir = (getExternalCacheDir() != null ? getExternalCacheDir().getAbsolutePath() : "");
@@ -802,7 +799,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		}
 		NativeBindings.locale = (Locale.getDefault() != null ? Locale.getDefault().toString() : "en");
 
-		NativeBindings.macAddress = getMacAddress2();
+		NativeBindings.macAddress = getMacAddress();
 		NativeBindings.deviceHash = "";
 		NativeBindings.serial = "";
 		NativeBindings.serialNumber = getSerialNumber();
@@ -810,17 +807,17 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		NativeBindings.installerPackage = getInstallerPackage();
 		NativeBindings.versionName = getVersionName();
 		// The device hash and serial are only collected below API 23. Otherwise they stay "".
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			NativeBindings.deviceHash = getDeviceHash();
 			NativeBindings.serial = getSerial();
 		}
 
-		DisplayMetrics display = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(display);
-		NativeBindings.xdpi = display.xdpi;
-		NativeBindings.ydpi = display.ydpi;
-		NativeBindings.screenWidth = display.widthPixels;
-		NativeBindings.screenHeight = display.heightPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		NativeBindings.xdpi = metrics.xdpi;
+		NativeBindings.ydpi = metrics.ydpi;
+		NativeBindings.screenWidth = metrics.widthPixels;
+		NativeBindings.screenHeight = metrics.heightPixels;
 		analytics.setKey("internalDir", NativeBindings.internalDir);
 		analytics.setKey("externalDir", NativeBindings.externalDir);
 		analytics.setKey("externalCacheDir", NativeBindings.externalCacheDir);
@@ -829,16 +826,16 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	}
 
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public boolean isPermissionGranted(String name) {
-		return (Build.VERSION.SDK_INT < 23 || checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	// Request any permissions we need to run?
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void requestPermissionsIfNeeded(String[] permissions, int requestCode) {
-		if(Build.VERSION.SDK_INT < 23)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return;
 
 		// Check what permissions we do not have and make a request to the system.
@@ -888,7 +885,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
-	private String getMacAddress2() {
+	private String getMacAddress() {
 		// Request and return the mac address of the device.
 		WifiManager manager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		String mac = "";
@@ -933,7 +930,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		String serial = getSerial();
 		// An empty serial or MAC becomes "0", so with both missing the hash input is "00".
 		if(serial == null || serial.length() <= 0) serial = "0";
-		String macAddress = getMacAddress2();
+		String macAddress = getMacAddress();
 		if(macAddress == null || macAddress.length() <= 0) macAddress = "0";
 		return NativeBindings.GetMD5(serial + macAddress);
 	}
@@ -952,7 +949,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		try {
 			// Check if we have enough room on the device
 			StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				// Free bytes = available blocks × block size. For example, 1000 blocks × 4096
 				// bytes = 4096000 bytes. The casts on the older path keep the product from
 				// overflowing int.
@@ -963,7 +960,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 
 			if (DefaultConfig.storageLocation == 1) {
 				stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					bytes[1] = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
 				} else {
 					bytes[1] = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
@@ -1026,10 +1023,9 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2, int arg3) {
-		// arg2 and arg3 are the new width and height. surfaceDestroyed sends a null surface with 0
-		// × 0 so the native side stops drawing to it.
-		NativeBindings.OnSurfaceChanged(holder.getSurface(), arg2, arg3);
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		// surfaceDestroyed sends a null surface with 0 × 0 so the native side stops drawing to it.
+		NativeBindings.OnSurfaceChanged(holder.getSurface(), width, height);
 	}
 	
 	@Override
@@ -1069,9 +1065,8 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	{
 		int notificationID = notificationId++;
 
-		android.content.SharedPreferences.Editor editor;
 		SharedPreferences sharedPreferences = getSharedPreferences("notifications", Context.MODE_PRIVATE);
-		editor = sharedPreferences.edit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putInt(String.valueOf(notificationID), notificationID);
 		editor.commit();
 
@@ -1211,7 +1206,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 				// A missing id means flush already dispatched this message, so the late Message is
 				// ignored.
 				if(pendingMessages.containsKey(msg.what)) {
-					data = (Bundle)pendingMessages.get(msg.what);
+					data = pendingMessages.get(msg.what);
 					pendingMessages.remove(msg.what);
 				}
 			}
@@ -1226,7 +1221,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		 * consumes it. Arguments are read back as arg0, arg1 and so on, in enqueue order.
 		 */
 		protected void dispatch(Bundle data) {
-			String what = (String)data.getString("what");
+			String what = data.getString("what");
 			if(what == null) {
 				Log.d("Horque-MessageHandler", "ERROR: WHAT IS NULL??!?!!");
 				return;
@@ -1279,7 +1274,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
             	        if(view == webView)
             	        	webReady = false;
             	    }
-            	    @TargetApi(23)
+            	    @TargetApi(Build.VERSION_CODES.M)
             	    @Override
             	    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             	        super.onReceivedError(view, request, error);
@@ -1295,20 +1290,20 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
                 webView.requestFocus();
             } else if (what.equals("LAUNCH_EMAILCLIENT")) {
 				String[] to = new String[1];
-            	to[0] = (String)data.getString("arg0");
-            	String subject = (String)data.getString("arg1");
-            	String body = (String)data.getString("arg2");
+            	to[0] = data.getString("arg0");
+            	String subject = data.getString("arg1");
+            	String body = data.getString("arg2");
             	
-            	Intent i = new Intent(Intent.ACTION_SEND);
-            	i.setType("text/html");
-            	i.putExtra(android.content.Intent.EXTRA_EMAIL, to);
-            	i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-            	i.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(body));
+            	Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            	emailIntent.setType("text/html");
+            	emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
+            	emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            	emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
             	// This is set before launching, so onResume reports EMAIL_CLIENT_FINISHED true
             	// when the user comes back. A failed launch reports false right away.
             	emailLaunched = true;
             	try {
-            		startActivityForResult(Intent.createChooser(i, "Email:"), -1, null);
+            		startActivityForResult(Intent.createChooser(emailIntent, "Email:"), -1, null);
 	            } catch (Exception ex) {
 	            	NativeBindings.SendNativeMessage("EMAIL_CLIENT_FINISHED", false);
 	            }
@@ -1319,7 +1314,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 				else
 					NativeBindings.SendNativeMessage("CAN_DEVICE_LAUNCH_SMS", false);
 			} else if(what.equals("LAUNCH_SMS")) {
-				String message = (String)data.getString("arg0");
+				String message = data.getString("arg0");
 				
 				Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
 				smsIntent.setData(Uri.parse("sms:"));
@@ -1346,7 +1341,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 				}
 				NativeBindings.PostNativeResult(whatsAppInstalled);
 			} else if (what.equals("WHATSAPP_SEND_MESSAGE")) {
-				String message = (String)data.getString("arg0");
+				String message = data.getString("arg0");
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);
 				intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1386,9 +1381,9 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	     		 * data.Bool, "arg4", - auto correct
 	     		 */
 	     		
-	     		InputFilter[] fa = new InputFilter[2];
-	     		fa[0] = new InputFilter.LengthFilter(data.getInt("arg2"));
-	     		fa[1] = new InputFilter() {
+	     		InputFilter[] filters = new InputFilter[2];
+	     		filters[0] = new InputFilter.LengthFilter(data.getInt("arg2"));
+	     		filters[1] = new InputFilter() {
 					@Override
 					public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 						// If any character in the inserted text is forbidden, the whole insertion
@@ -1414,7 +1409,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 						} else return super.dispatchKeyEvent(event);
 					}
 	     		};
-	     		inputField.setFilters(fa);
+	     		inputField.setFilters(filters);
 	     		if(data.getBoolean("arg3")) inputField.setKeyListener(new DigitsKeyListener(false,false));
 	     		if(data.getBoolean("arg4"))
 	     			inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
@@ -1466,8 +1461,8 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	     		surfaceView.setKeepScreenOn(bWantsEnable);
 			} else if (what.equals("SHARE_IMG")) {
 				// What file?
-				String fileName = (String)data.getString("arg0");
-				// Scanned like the video, so the share carries the media store's uri and no file uri
+				String fileName = data.getString("arg0");
+				// Scan the image file, then share it
 				MediaScannerConnection.scanFile(getApplicationContext(), new String[]{fileName},
 						null, new MediaScannerConnection.OnScanCompletedListener() {
 							@Override
@@ -1514,23 +1509,23 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 			} else if (what.equals("HIDE_VID_OVERLAY")) {
 				hideVideoOverlay();
 			} else if (what.equals("APPEND_LOCAL_NOTIFICATION_SECONDS")) {
-				String title = (String) data.getString("arg0");
-				String message = (String) data.getString("arg1");
-				int secondsDelay = (int) data.getInt("arg2");
-				int alertID = (int) data.getInt("arg3");
-				String deepLink = (String) data.getString("arg4");
+				String title = data.getString("arg0");
+				String message = data.getString("arg1");
+				int secondsDelay = data.getInt("arg2");
+				int alertID = data.getInt("arg3");
+				String deepLink = data.getString("arg4");
 				String notificationChannel = data.getString("arg5");
 
 				Calendar calendar = Calendar.getInstance();
 				calendar.add(Calendar.SECOND, secondsDelay);
 				scheduleNotification(title, message, calendar, alertID, deepLink, notificationChannel);
 			} else if (what.equals("APPEND_LOCAL_NOTIFICATION_TIME")) {
-				String title = (String)data.getString("arg0");
-				String message = (String)data.getString("arg1");
-			    int daysDelay = (int)data.getInt("arg2");
-			    int hour = (int)data.getInt("arg3");
-			    int minute = (int)data.getInt("arg4");
-				String deepLink = (String) data.getString("arg5");
+				String title = data.getString("arg0");
+				String message = data.getString("arg1");
+			    int daysDelay = data.getInt("arg2");
+			    int hour = data.getInt("arg3");
+			    int minute = data.getInt("arg4");
+				String deepLink = data.getString("arg5");
 				String notificationChannel = data.getString("arg6");
 
 				Calendar calendar = Calendar.getInstance();
@@ -1547,8 +1542,8 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 
 				createNotificationChannel(id, description);
 			} else if (what.equals("COMPLAIN")) {
-				String tag = (String) data.getString("arg0");
-				String message = (String) data.getString("arg1");
+				String tag = data.getString("arg0");
+				String message = data.getString("arg1");
 				logIabMessage("Horque-" + tag, message, false, true);
 			} else if (what.equals("FINISH")) {
 				HorqueActivity.this.moveTaskToBack(true);
@@ -1562,8 +1557,8 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 				ClipData clip = ClipData.newPlainText("text", text);
 				clipboard.setPrimaryClip(clip);
 			} else if(what.equals("VIBRATE")) {
-				Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-				v.vibrate(data.getLong("arg0"));
+				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+				vibrator.vibrate(data.getLong("arg0"));
 			}else {
 				// Notify any other modules/activities that may be listening.
 				if(listeners != null) {
@@ -1592,7 +1587,6 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	        SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, remappedR);
 	        float orientationVals[] = new float[3];
 	        SensorManager.getOrientation(remappedR, orientationVals);
-	        float azimuth = orientationVals[0];
 	        // 57.29 is about 180 / π, which converts radians to degrees.
 	        float pitch = orientationVals[1] * 57.29f;
 	        float roll = orientationVals[2] * 57.29f;
@@ -1622,9 +1616,8 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	        // If portrait, see if upright or down
 	        if(portrait) {
 	            boolean upright = false;
-	            // Rotation value 3 is ROTATION_270. In that case the upright and down results are
-	            // swapped.
-	            boolean reversed = (getWindowManager().getDefaultDisplay().getRotation() == 3);
+	            // At ROTATION_270 the upright and down results are swapped.
+	            boolean reversed = (getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270);
 	            if(Math.abs(roll) < 95) upright = true;
 	            if(reversed) upright = !upright;
 

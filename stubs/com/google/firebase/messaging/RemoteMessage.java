@@ -17,11 +17,6 @@ public class RemoteMessage
 		this.extras = extras;
 	}
 
-	public String getFrom()
-	{
-		return extras.getString("from");
-	}
-
 	public Map<String, String> getData()
 	{
 		Map<String, String> data = new HashMap<>();

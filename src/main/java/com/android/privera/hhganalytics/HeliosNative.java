@@ -58,7 +58,7 @@ public class HeliosNative {
         deviceModel = Build.MODEL;
         deviceManufacturer = Build.MANUFACTURER;
         deviceName = Build.DEVICE;
-        deviceId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+        deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (deviceId == null) {
             deviceId = "";
         }
@@ -237,7 +237,7 @@ public class HeliosNative {
             }
             httpConnection.connect();
             httpStatus = httpConnection.getResponseCode();
-            if (type.equals("GET") && (httpStatus == 301 || httpStatus == 302)) {
+            if (type.equals("GET") && (httpStatus == HttpURLConnection.HTTP_MOVED_PERM || httpStatus == HttpURLConnection.HTTP_MOVED_TEMP)) {
                 URL newUrl = new URL(httpConnection.getHeaderField("Location"));
                 httpConnection.disconnect();
                 httpConnection = (HttpURLConnection) newUrl.openConnection();
@@ -255,12 +255,12 @@ public class HeliosNative {
             }
             // The same buffer is refilled on each pass, so onData must use or copy the first n
             // bytes before it returns.
-            byte[] tmp = new byte[8192];
+            byte[] buffer = new byte[8192];
             while (true) {
-                int n = responseInputStream.read(tmp);
+                int n = responseInputStream.read(buffer);
                 if (n <= 0) {
                     break;
-                } else if (!onData(requestId, tmp, n)) {
+                } else if (!onData(requestId, buffer, n)) {
                     // The native side stopped the transfer; no completion is reported.
                     httpConnection.disconnect();
                     if (responseInputStream != null) {

@@ -2,7 +2,6 @@ package com.privera.android.horque;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -63,8 +62,8 @@ public class AlarmReceiver extends BroadcastReceiver
         notificationBuilder.setContentIntent(resultPendingIntent);
 
         //Display notification
-        NotificationManager myNotifyManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
+        NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notifications with the same id replace each other.
-        myNotifyManager.notify(id, notificationBuilder.build());
+        notifyManager.notify(id, notificationBuilder.build());
     }
 }

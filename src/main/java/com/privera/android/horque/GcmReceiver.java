@@ -26,10 +26,9 @@ public class GcmReceiver extends FirebaseMessagingService
     {
         super.onMessageReceived(remoteMessage);
 
-        String from = remoteMessage.getFrom();
-        Map data = remoteMessage.getData();
-        String msg = (String)data.get("message");
-        String deepLink = (String)data.get("DeepLink");
+        Map<String, String> data = remoteMessage.getData();
+        String msg = data.get("message");
+        String deepLink = data.get("DeepLink");
 
         // Data messages without a "message" field are ignored entirely.
         if(msg ==null) {
@@ -88,7 +87,7 @@ public class GcmReceiver extends FirebaseMessagingService
         // Unlike AlarmReceiver, an empty deep link is still forwarded.
         if(deepLink!=null)
             resultIntent.putExtra("DeepLink",deepLink);
-        TaskStackBuilder stackBuilder=TaskStackBuilder.create(GcmReceiver.this);
+        TaskStackBuilder stackBuilder=TaskStackBuilder.create(this);
         stackBuilder.addParentStack(HorqueActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         int NOTIFY_ID = 1;

@@ -21,8 +21,8 @@ public class DefaultConfig
 	public static String gameId = "horque";
 	public static String FACEBOOK_APP_ID = "100000000000000";
 	// IronSource app keys: the live one, then the dev-server one
-	public static String menuLayoutId = "horque-live";
-	public static String splashLayoutId = "horque-dev";
+	public static String ironSourceAppKey = "horque-live";
+	public static String ironSourceDevAppKey = "horque-dev";
 
 	public static String helpshiftApiKey = "horque-api-key";
 	public static String helpshiftDomain = "horque.helpshift.com";

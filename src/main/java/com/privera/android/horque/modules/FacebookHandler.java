@@ -13,7 +13,6 @@ import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.FacebookOperationCanceledException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
@@ -308,7 +307,7 @@ public class FacebookHandler implements com.privera.android.horque.ActivityCallb
 
 				case "FACEBOOK_REVOKE_OAUTH":
 				{
-					logOut2();
+					logOut();
 					break;
 				}
 
@@ -460,16 +459,16 @@ public class FacebookHandler implements com.privera.android.horque.ActivityCallb
 		return true;
 	}
 
-	public void onActivityResult(int reqId, int resultId, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// This code is used only by the page-opening cases above.
-		if (reqId == 1) {
+		if (requestCode == 1) {
 			NativeBindings.SendNativeMessage("IN_APP_WEB_CLOSED", "FacebookWebViewClosed", true);
 		}
 		// This must run for every result so the Facebook SDK can finish login and dialog flows.
-		callbackManager.onActivityResult(reqId, resultId, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 		
-	public void logOut2() {
+	public void logOut() {
 		LoginManager.getInstance().logOut();
 	}
 				
@@ -483,16 +482,16 @@ public class FacebookHandler implements com.privera.android.horque.ActivityCallb
 		if (isLoggedIn())
 		{
 			// User already logged in via Facebook but maybe we require an additional permission set... 
-			Boolean foundFailure = false;
+			boolean foundFailure = false;
 			// Each requested permission must be among those granted. The first one missing forces
 			// a new login with the full list.
-			Set<String> cps = AccessToken.getCurrentAccessToken().getPermissions();
-			for (String p : permissions)
+			Set<String> grantedPermissions = AccessToken.getCurrentAccessToken().getPermissions();
+			for (String permission : permissions)
 			{
-				Boolean found = false;
-				for (String cp : cps)
+				boolean found = false;
+				for (String granted : grantedPermissions)
 				{
-					if (0 == p.compareTo(cp))
+					if (0 == permission.compareTo(granted))
 					{
 						found = true;
 						break;
@@ -559,11 +558,6 @@ public class FacebookHandler implements com.privera.android.horque.ActivityCallb
 						.setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
 							public void onComplete(Bundle values, FacebookException error) {
-								if (error != null) {
-									if (error instanceof FacebookOperationCanceledException)
-									{
-									}
-								}
 								webDialog = null;
 							}
 						})
@@ -581,13 +575,13 @@ public class FacebookHandler implements com.privera.android.horque.ActivityCallb
 
 	private void sendGameRequest(String titleStr, String messageStr)
 	{
-		GameRequestContent.Builder b = new GameRequestContent.Builder();
-		b.setMessage(messageStr);
+		GameRequestContent.Builder builder = new GameRequestContent.Builder();
+		builder.setMessage(messageStr);
 		// Only friends who do not use the app are listed.
-		b.setFilters(GameRequestContent.Filters.APP_NON_USERS);
-		b.setTitle(titleStr);
+		builder.setFilters(GameRequestContent.Filters.APP_NON_USERS);
+		builder.setTitle(titleStr);
 
-		GameRequestContent content = b.build();
+		GameRequestContent content = builder.build();
 		new GameRequestDialog(activity);
 		GameRequestDialog.show(activity, content);
 	}
@@ -667,9 +661,8 @@ public class FacebookHandler implements com.privera.android.horque.ActivityCallb
 			AccessToken.getCurrentAccessToken(),
 			new GraphRequest.GraphJSONArrayCallback() {
 				@Override
-				public void onCompleted(org.json.JSONArray objects, com.facebook.GraphResponse response) {
-					if (response.getError() != null) {
-					} else {
+				public void onCompleted(JSONArray objects, GraphResponse response) {
+					if (response.getError() == null) {
 						JSONObject joFriends = response.getJSONObject();
 						try {
 						    
@@ -686,14 +679,13 @@ public class FacebookHandler implements com.privera.android.horque.ActivityCallb
                                     
 									// "1" if the friend plays on a mobile device
 									JSONArray iaDevices = joFriend.optJSONArray("devices");
-									// Despite the name, this is "1" for either iOS or Android.
-									String onAndroid = "0";
+									String onMobile = "0";
 									if (iaDevices != null) {
 										for (int j = 0; j < iaDevices.length(); ++j) {
 											final String dev = iaDevices.getJSONObject(j).getString("os");
 											if (dev.equals("iOS") || dev.equals("Android"))
 											{
-												onAndroid = "1";
+												onMobile = "1";
 												break;
 											}
 										}
@@ -704,7 +696,7 @@ public class FacebookHandler implements com.privera.android.horque.ActivityCallb
 									info += "\0";
 									info += name;
 									info += "\0";
-									info += onAndroid;
+									info += onMobile;
 									info += "\0";
 								}
 								catch (JSONException e) { 

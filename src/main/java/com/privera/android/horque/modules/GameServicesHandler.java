@@ -26,13 +26,13 @@ public class GameServicesHandler implements ActivityCallback {
 		activity.removeListener(this);	
 	}
 
-	public void onActivityResult(int reqId, int resultId, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		log("********ONACTIVITYRESULT: "+reqId+", "+resultId);
+		log("********ONACTIVITYRESULT: "+requestCode+", "+resultCode);
 		
 		// Request code 666 is used for every Games UI launched below. The disconnect happens only
 		// for that result code.
-		if (reqId == 666 && resultId == 10001) {
+		if (requestCode == 666 && resultCode == 10001) {
 			log("********DISCONNECTING");
 			activity.disconnect();
 		}
@@ -96,14 +96,14 @@ public class GameServicesHandler implements ActivityCallback {
 			if (activity.isSignedIn())
 			{
 				log("CONNECTED");
-				float percent = params.getFloat("arg1");
-				if (percent >= 1)
+				float score = params.getFloat("arg1");
+				if (score >= 1)
 				{
 					String leaderboardID = params.getString("arg0");
 					// The float is truncated to int. For example, 12.7 is sent as 12, and values
 					// below 1 are never sent.
-					Games.Leaderboards.submitScore(activity.getApiClient(), leaderboardID, (int)percent);
-					log(leaderboardID+": "+percent+" SUBMITTED");
+					Games.Leaderboards.submitScore(activity.getApiClient(), leaderboardID, (int)score);
+					log(leaderboardID+": "+score+" SUBMITTED");
 				}
 			}
 		}

@@ -136,12 +136,12 @@ public class HelpshiftBridge implements Support.Delegate, ActivityCallback
 	private void endCustomData()
 	{
 		// convert the tag list to a string array
-		String[] temp = new String[this.customTags.size()];
+		String[] tags = new String[this.customTags.size()];
 		// With no tags, "hs-tags" is an empty array.
-		temp = customTags.toArray(temp);
+		tags = customTags.toArray(tags);
 
 		// add to the meta data
-		customMetadata.put("hs-tags", temp);
+		customMetadata.put("hs-tags", tags);
 
 		// add to the settings
 		settings.put("hs-custom-metadata", customMetadata);
@@ -193,7 +193,7 @@ public class HelpshiftBridge implements Support.Delegate, ActivityCallback
 	}
 
 	@Override
-	public void userCompletedCustomerSatisfactionSurvey(int i, String s)
+	public void userCompletedCustomerSatisfactionSurvey(int rating, String feedback)
 	{
 
 	}

@@ -57,11 +57,11 @@ public class SupersonicBridge implements ActivityCallback, InterstitialListener,
         AdSettings.setDataProcessingOptions(new String[] { "LDU" }, 0, 0);
 
 		// Dev-server builds use a different app key, picked before init.
-		String appKey = DefaultConfig.menuLayoutId;
+		String appKey = DefaultConfig.ironSourceAppKey;
 
         if (NativeBindings.IsDevServer())
         {
-			appKey = DefaultConfig.splashLayoutId;
+			appKey = DefaultConfig.ironSourceDevAppKey;
         }
 
         if (activity == null)
@@ -208,11 +208,11 @@ public class SupersonicBridge implements ActivityCallback, InterstitialListener,
             }
             case "SUPERSONIC_SHOW_VIDEO":
 			{
-                String placementData = data.getString("arg0");
+                String placementName = data.getString("arg0");
 
-                logDebug("Show Video: " + placementData);
+                logDebug("Show Video: " + placementName);
 
-                IronSource.showRewardedVideo(placementData);
+                IronSource.showRewardedVideo(placementName);
 
                 break;
 			}
@@ -232,13 +232,13 @@ public class SupersonicBridge implements ActivityCallback, InterstitialListener,
             // waiting for the ad to finish is not left hanging.
             case "SUPERSONIC_SHOW_INTERSTITIAL":
 			{
-                String placementData = data.getString("arg0");
+                String placementName = data.getString("arg0");
 
-                logDebug("Show Interstitial: " + placementData);
+                logDebug("Show Interstitial: " + placementName);
 
                 if (IronSource.isInterstitialReady())
 				{
-                    IronSource.showInterstitial(placementData);
+                    IronSource.showInterstitial(placementName);
                 }
 				else
 				{
@@ -271,9 +271,9 @@ public class SupersonicBridge implements ActivityCallback, InterstitialListener,
      */
 
     @Override
-    public void onRewardedVideoAvailabilityChanged(boolean b)
+    public void onRewardedVideoAvailabilityChanged(boolean available)
 	{
-        logDebug("onVideoAvailabilityChanged: " + b);
+        logDebug("onVideoAvailabilityChanged: " + available);
     }
 
     @Override

@@ -78,11 +78,11 @@ public class UserSetupFragment extends BaseSupportFragment
     }
 
     private void initViews(View view) {
-        progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
+        progressBar = view.findViewById(R.id.progressbar);
         DrawableUtils.tintDrawable(getContext(), progressBar.getIndeterminateDrawable());
         progressDescriptionView = view.findViewById(R.id.progress_description_text_view);
         offlineErrorView = view.findViewById(R.id.offline_error_view);
-        ImageView infoImageView = (ImageView) view.findViewById(R.id.info_icon);
+        ImageView infoImageView = view.findViewById(R.id.info_icon);
         ThemeUtils.applyThemeColor(getContext(), infoImageView.getDrawable(), android.R.attr.textColorPrimary);
         // This fragment is passed as the listener, so the poller reports conversation start and
         // stop back through it.

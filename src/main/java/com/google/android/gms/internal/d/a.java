@@ -29,7 +29,7 @@ public class a extends Binder implements IInterface {
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean handled = false;
         // Codes above the last user transaction code are left to Binder itself
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             handled = super.onTransact(code, data, reply, flags);
         } else {
             // Throws SecurityException if the caller's interface token differs from this
@@ -38,7 +38,7 @@ public class a extends Binder implements IInterface {
         }
 
         // Falls through to the subclass handler whenever Binder did not consume the code.
-        return handled ? true : this.a(code, data, reply, flags);
+        return handled || this.a(code, data, reply, flags);
     }
 
     @Override

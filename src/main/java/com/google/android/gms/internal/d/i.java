@@ -33,33 +33,33 @@ public class i implements IInterface {
      * Two-way call; the caller owns the returned reply and must recycle it. The request is always
      * recycled.
      */
-    protected final Parcel a(int code, Parcel val) throws RemoteException {
-        Parcel parcel = Parcel.obtain();
+    protected final Parcel a(int code, Parcel data) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            this.a.transact(code, val, parcel, 0);
+            this.a.transact(code, data, reply, 0);
             // Rethrows any exception the remote side wrote into the reply.
-            parcel.readException();
-        } catch (RuntimeException e_transact) {
+            reply.readException();
+        } catch (RuntimeException e) {
             // The reply is recycled only on failure, since on success it is handed back.
-            parcel.recycle();
-            throw e_transact;
+            reply.recycle();
+            throw e;
         } finally {
-            val.recycle();
+            data.recycle();
         }
-        return parcel;
+        return reply;
     }
 
     /**
      * Call whose reply is read only for exceptions; both parcels are always recycled.
      */
-    protected final void b(int code, Parcel val) throws RemoteException {
-        Parcel parcel = Parcel.obtain();
+    protected final void b(int code, Parcel data) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            this.a.transact(code, val, parcel, 0);
-            parcel.readException();
+            this.a.transact(code, data, reply, 0);
+            reply.readException();
         } finally {
-            val.recycle();
-            parcel.recycle();
+            data.recycle();
+            reply.recycle();
         }
     }
 }

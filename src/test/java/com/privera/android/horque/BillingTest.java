@@ -20,7 +20,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Google Play in-app billing (issue 4): the COMMERCE_* commands through HorqueSKUActivity, the
+ * Google Play in-app billing: the COMMERCE_* commands through HorqueSKUActivity, the
  * app's IabHelper and the store stand-in. The store holds no key, so a purchase that reaches the
  * signature check fails it. Tests named noBilling* start on a store without billing.
  */

@@ -15,8 +15,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Google Play Games (issue 5): the GOOGLE_GAME_SERVICES_* commands through GameServicesHandler,
- * the first commit's internal.d classes and the Play Games stand-in, and the permission commands
+ * Google Play Games: the GOOGLE_GAME_SERVICES_* commands through GameServicesHandler,
+ * the internal.d classes and the Play Games stand-in, and the permission commands
  * of HorqueSKUActivity.
  */
 public class GamesTest extends HorqueTestCase

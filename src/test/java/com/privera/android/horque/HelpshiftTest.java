@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Helpshift support (issue 8): install, the FAQ screens, custom data, the conversation screen with
+ * Helpshift support: install, the FAQ screens, custom data, the conversation screen with
  * its user setup, and the notification count.
  */
 public class HelpshiftTest extends HorqueTestCase

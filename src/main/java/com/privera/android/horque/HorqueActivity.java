@@ -212,7 +212,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
      */
     public static void sendHttpRequest(final long clientId, final String hostname, final String path, final String method, final byte[] body, Integer[] fileOffsets, String[] filenames, String[] headers) {
     
-      Runnable networkingThread = new Runnable() {
+      Runnable networkingTask = new Runnable() {
             @Override
             public void run() {
                 boolean error = false;
@@ -372,7 +372,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
             }
         };
         
-        new Thread(networkingThread).start();
+        new Thread(networkingTask).start();
     }
     
    
@@ -388,11 +388,11 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	
 	public long getUsedMemory() {
 		activityManager.getMemoryInfo(memoryInfo);
-		long m = 0;
+		long usedMemory = 0;
 		try {
-			m = memoryInfo.totalMem - memoryInfo.availMem;
+			usedMemory = memoryInfo.totalMem - memoryInfo.availMem;
 		} catch(Throwable t) {}
-		return m;
+		return usedMemory;
 	}
 	
 	public boolean isLargeScreen() {
